@@ -40,8 +40,9 @@ import java.util.TreeMap;
  * is written as its public fields in name order, so the same page always gives the same string.
  */
 public class EPLUtils {
-    private static final List<Class<? extends DSItemView>> ITEM_CLASSES = Arrays.asList(DSItemText.class,
-            DSItemBarcode.class, DSItemQrcode.class, DSItemRect.class, DSItemBox.class, DSItemBitmap.class,
+    /** The item class of each item type; the code names none for type 5. */
+    private static final List<Class<? extends DSItemView>> ITEM_CLASSES = Arrays.asList(null, DSItemText.class,
+            DSItemBarcode.class, DSItemQrcode.class, DSItemRect.class, null, DSItemBox.class, DSItemBitmap.class,
             DSItemTextV1.class, DSItemBarcodeV1.class, DSItemQrcodeV1.class, DSItemLineV1.class);
     /** Fields that the page gives every item, or that are drawn from other fields. */
     private static final List<String> SKIPPED_FIELDS = Arrays.asList("m_dpi", "m_scale", "m_data", "m_selected");
@@ -127,7 +128,7 @@ public class EPLUtils {
 
     private static JSONObject itemToJson(DSItemView item) throws Exception {
         JSONObject json = toJson(item);
-        json.put("type", ITEM_CLASSES.indexOf(item.getClass()));
+        json.put("type", item.getItemType());
         return json;
     }
 

@@ -40,9 +40,12 @@ public class TemplateManager {
         } else {
             try {
                 String folder = String.join("/", parts);
-                for (String name : context.getAssets().list(folder)) {
+                // Some asset managers list whole paths below the folder: only their first part is a child.
+                for (String entry : context.getAssets().list(folder)) {
+                    String name = entry.split("/")[0];
                     String[] children = context.getAssets().list(folder + "/" + name);
-                    if ((children != null && children.length > 0) == folders) names.add(name);
+                    boolean isFolder = entry.contains("/") || (children != null && children.length > 0);
+                    if (isFolder == folders && !names.contains(name)) names.add(name);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
