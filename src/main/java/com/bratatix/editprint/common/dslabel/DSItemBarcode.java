@@ -50,7 +50,9 @@ public class DSItemBarcode extends DSItemView {
             if (m_barcodeType == 9) hints.put(EncodeHintType.FORCE_CODE_SET, "A");
             if (m_barcodeType == 10) hints.put(EncodeHintType.FORCE_CODE_SET, "C");
             BarcodeFormat format = m_barcodeType == 28 ? BarcodeFormat.ITF : FORMATS[m_barcodeType];
-            BitMatrix matrix = new MultiFormatWriter().encode(m_data, format, 0, 1, hints);
+            // A UPC-E of six digits is in number system 0.
+            String data = format == BarcodeFormat.UPC_E && m_data.length() == 6 ? "0" + m_data : m_data;
+            BitMatrix matrix = new MultiFormatWriter().encode(data, format, 0, 1, hints);
             boolean[] modules = new boolean[matrix.getWidth()];
             for (int x = 0; x < modules.length; x++) modules[x] = matrix.get(x, 0);
             return modules;

@@ -45,7 +45,7 @@ public class MainActivityTest {
     /**
      * Saves a local template with the content of a shipped one.
      */
-    static void saveLocalTemplate(String category, String name) throws Exception {
+    public static void saveLocalTemplate(String category, String name) throws Exception {
         String json = TemplateManager.readTemplateFormContentFromPath(1, new TemplatePath("SharedTemplates", "AllUser", "300dpi", "Food", "Price label"), RuntimeEnvironment.getApplication());
         assertTrue(TemplateManager.saveTemplateFormContentToPath(0, new TemplatePath("LocalTemplates", "AllUser", LocalTemplatesFragment.templateDevice, category, name), json));
     }
