@@ -157,17 +157,23 @@ public class DSPageView extends FrameLayout {
         }
     }
 
+    /**
+     * The smallest item under the point, the topmost of equal ones, so that a frame around other
+     * items doesn't hide them.
+     */
     private DSItemView itemAt(float x, float y) {
         List<DSItemView> items = DSUtils.getPageViewAllChildItemViews(this);
         double ppm = pxPerMm();
+        DSItemView found = null;
         for (int i = items.size() - 1; i >= 0; i--) {
             DSItemView item = items.get(i);
             if (x >= item.m_mmx * ppm && x <= (item.m_mmx + item.m_mmw) * ppm
-                    && y >= item.m_mmy * ppm && y <= (item.m_mmy + item.m_mmh) * ppm) {
-                return item;
+                    && y >= item.m_mmy * ppm && y <= (item.m_mmy + item.m_mmh) * ppm
+                    && (found == null || item.m_mmw * item.m_mmh < found.m_mmw * found.m_mmh)) {
+                found = item;
             }
         }
-        return null;
+        return found;
     }
 
     /**

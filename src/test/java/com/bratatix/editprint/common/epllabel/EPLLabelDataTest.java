@@ -62,14 +62,14 @@ public class EPLLabelDataTest {
         return counter;
     }
 
-    private DSPageView page() {
+    private static DSPageView page(Context context) {
         DSPageView page = new DSPageView(context);
         page.m_pageData = new EPLPageData();
         page.m_pageLayout = new EPLPageLayout();
         return page;
     }
 
-    private <T extends DSItemView> T add(DSPageView page, T item, String data, double x, double y) {
+    private static <T extends DSItemView> T add(DSPageView page, T item, String data, double x, double y) {
         item.m_itemData = data == null ? null : new EPLStringData(data);
         item.m_mmx = x;
         item.m_mmy = y;
@@ -79,9 +79,12 @@ public class EPLLabelDataTest {
         return item;
     }
 
-    @Test
-    public void aPageWithEveryItemKindSurvivesTheJsonRoundTrip() {
-        DSPageView page = page();
+    /**
+     * A 62 x 29 mm page at 300 dpi with one item of each kind, in type order 1, 8, 2, 9, 3, 10, 4,
+     * 6, 7, 11, a variable V0 and a counter C0.
+     */
+    public static DSPageView pageWithEveryKind(Context context) {
+        DSPageView page = page(context);
         page.m_mmw = 62;
         page.m_mmh = 29;
         page.m_dpi = 300;
@@ -115,9 +118,14 @@ public class EPLLabelDataTest {
         DSUtils.setLine_StartPos_Length_Thickness_Degree(line, 10, 12, 20, 0.5, 45);
         line.m_locked = true;
         EPLUtils.translatePageViewAllChildItemViewsItemData(page);
-        String json = EPLUtils.serializePageViewToJsonString(page);
+        return page;
+    }
 
-        DSPageView loaded = page();
+    @Test
+    public void aPageWithEveryItemKindSurvivesTheJsonRoundTrip() {
+        String json = EPLUtils.serializePageViewToJsonString(pageWithEveryKind(context));
+
+        DSPageView loaded = page(context);
         EPLPageData keptData = (EPLPageData) loaded.m_pageData;
         EPLPageLayout keptLayout = loaded.m_pageLayout;
         EPLUtils.deserializePageViewFromJsonString(loaded, json);
@@ -205,6 +213,6 @@ public class EPLLabelDataTest {
     public void aFormNameIsShortAndPlain() {
         assertEquals("Pricelab", EPLUtils.trimmedEPLFormName("Price label 2"));
         assertEquals("FORM", EPLUtils.trimmedEPLFormName("价格"));
-        assertNotNull(EPLUtils.createPageViewFromJsonString(context, EPLUtils.serializePageViewToJsonString(page())).m_pageData);
+        assertNotNull(EPLUtils.createPageViewFromJsonString(context, EPLUtils.serializePageViewToJsonString(page(context))).m_pageData);
     }
 }

@@ -187,4 +187,151 @@ public class EditTemplateActivityTest extends EditorTestBase {
         assertEquals(64 / 300.0 * 25.4, logo.m_mmw, 1e-6);
         assertEquals(Color.rgb(0x43, 0xA0, 0x47), logo.m_bitmap.getPixel(32, 32));
     }
+
+    private void openEveryKind() {
+        String json = EPLUtils.serializePageViewToJsonString(com.bratatix.editprint.common.epllabel.EPLLabelDataTest.pageWithEveryKind(org.robolectric.RuntimeEnvironment.getApplication()));
+        TemplatePath path = new TemplatePath("LocalTemplates", "AllUser", LocalTemplatesFragment.templateDevice, "Test", "Every kind");
+        open(new com.bratatix.editprint.scalelabel.mylabel.TemplateManagement.TemplateItem(0, path, new com.bratatix.editprint.scalelabel.mylabel.TemplateManagement.TemplateForm(json)));
+    }
+
+    @Test
+    public void selectByTapSelectAllBothModesAndClearWithATapOutside() throws Exception {
+        openLocalTemplate();
+        DSItemView first = items().get(0);
+        DSItemView second = items().get(2);
+        touch(page(), MotionEvent.ACTION_DOWN, first.m_mmx + 0.1, first.m_mmy + 0.1);
+        touch(page(), MotionEvent.ACTION_UP, first.m_mmx + 0.1, first.m_mmy + 0.1);
+        assertEquals(List.of(first), selected());
+        assertTrue(shown(R.id.llPropertiesBar) && shown(R.id.svFontControl) && shown(R.id.llTextInput));
+        assertEquals(View.GONE, visibility(R.id.etText));
+
+        click(R.id.llMultiSelection);
+        touch(page(), MotionEvent.ACTION_DOWN, second.m_mmx + 5, second.m_mmy + 5);
+        assertEquals(List.of(first, second), selected());
+        assertEquals(View.GONE, visibility(R.id.llProperties));
+        assertEquals(View.GONE, visibility(R.id.llDistribute));
+        touch(page(), MotionEvent.ACTION_DOWN, first.m_mmx + 0.1, first.m_mmy + 0.1);
+        assertEquals(List.of(second), selected());
+
+        click(R.id.llSelectAll);
+        assertEquals(4, selected().size());
+        assertTrue(shown(R.id.llDistribute));
+        click(R.id.llSingleSelection);
+        touch(page(), MotionEvent.ACTION_DOWN, second.m_mmx + 5, second.m_mmy + 5);
+        assertEquals(4, selected().size());
+        click(R.id.layoutLabel);
+        assertTrue(selected().isEmpty());
+        assertEquals(View.INVISIBLE, visibility(R.id.llPropertiesBar));
+    }
+
+    @Test
+    public void editTheTextScanIntoItAndChangeItsSize() throws Exception {
+        openLocalTemplate();
+        click(R.id.llText);
+        setText(R.id.editTextTextData, "Hello");
+        ok();
+        DSItemText text = (DSItemText) selected().get(0);
+        EditText etText = activity.findViewById(R.id.etText);
+        assertEquals("Hello", etText.getText().toString());
+        etText.setText("Help");
+        assertEquals("\"Help\"", ((EPLStringData) text.m_itemData).m_str);
+        assertEquals("Help", text.m_data);
+
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        etText.setSelection(2);
+        click(R.id.llScan);
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "123"));
+        assertEquals("He123lp", text.m_data);
+
+        click(R.id.llTextSizePlus);
+        assertEquals(28, text.m_fontSize);
+        click(R.id.llTextSizeMinus);
+        click(R.id.llTextSizeMinus);
+        assertEquals(20, text.m_fontSize);
+    }
+
+    @Test
+    public void scanningWithoutThePermissionAsksForIt() throws Exception {
+        openLocalTemplate();
+        click(R.id.llScan);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(2, new String[]{android.Manifest.permission.CAMERA}, new int[]{0});
+        assertEquals("com.google.zxing.client.android.SCAN", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    private DSItemText selectFirstText() {
+        DSItemText text = (DSItemText) items().get(1);
+        select(text);
+        return text;
+    }
+
+    @Test
+    public void editDataFieldsWithConstantsTokensMovesAndDelete() throws Exception {
+        openLocalTemplate();
+        DSItemText text = selectFirstText();
+        click(R.id.llEditField);
+        android.app.Dialog fields = dialog();
+        ListView list = fields.findViewById(R.id.listViewDataFields);
+        assertEquals(2, list.getAdapter().getCount());
+
+        clickIn(R.id.buttonAddConstantDataField);
+        EditText input = (EditText) TestViews.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().filter(v -> v instanceof EditText).findFirst().get();
+        input.setText(" kg");
+        ok();
+        ((android.widget.Button) fields.findViewById(R.id.buttonAddVariableDataField)).performClick();
+        TestViews.idle();
+        ListView picker = (ListView) TestViews.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().filter(v -> v instanceof ListView).findFirst().get();
+        TestViews.layout(picker, 720, 2000);
+        assertEquals(11, picker.getAdapter().getCount());
+        picker.performItemClick(null, 2, 2);
+        TestViews.idle();
+        assertEquals(4, list.getAdapter().getCount());
+
+        fields.findViewById(R.id.buttonMoveUpDataField).performClick();
+        fields.findViewById(R.id.buttonMoveUpDataField).performClick();
+        fields.findViewById(R.id.buttonMoveDownDataField).performClick();
+        fields.findViewById(R.id.buttonDeleteDataField).performClick();
+        fields.findViewById(R.id.buttonOk).performClick();
+        TestViews.idle();
+        assertEquals("\"Price: \"V1\" kg\"", ((EPLStringData) text.m_itemData).m_str);
+        assertFalse(fields.isShowing());
+    }
+
+    @Test
+    public void dataFieldsOkRefusesAnEmptyListOrABadToken() throws Exception {
+        openLocalTemplate();
+        DSItemText text = selectFirstText();
+        String before = ((EPLStringData) text.m_itemData).m_str;
+        click(R.id.llEditField);
+        android.app.Dialog fields = dialog();
+        EditText content = fields.findViewById(R.id.editTextFieldContent);
+        assertEquals("V1", content.getText().toString());
+        content.setText("X1");
+        fields.findViewById(R.id.buttonOk).performClick();
+        assertEquals("Variable format incorrect", ShadowToast.getTextOfLatestToast());
+        fields.findViewById(R.id.buttonDeleteDataField).performClick();
+        fields.findViewById(R.id.buttonDeleteDataField).performClick();
+        fields.findViewById(R.id.buttonOk).performClick();
+        assertEquals("Empty field", ShadowToast.getTextOfLatestToast());
+        assertTrue(fields.isShowing());
+        fields.findViewById(R.id.buttonCancel).performClick();
+        assertEquals(before, ((EPLStringData) text.m_itemData).m_str);
+    }
+
+    @Test
+    public void theVariablePickerStopsAtTheFirstMissingVariable() throws Exception {
+        openLocalTemplate();
+        pageData().m_variableMap.remove(0);
+        selectFirstText();
+        click(R.id.llEditField);
+        dialog().findViewById(R.id.buttonAddVariableDataField).performClick();
+        TestViews.idle();
+        ListView picker = (ListView) TestViews.all(ShadowDialog.getLatestDialog().getWindow().getDecorView()).stream().filter(v -> v instanceof ListView).findFirst().get();
+        assertEquals(9, picker.getAdapter().getCount());
+        assertEquals("TD", ((EPLVariableFieldItem) picker.getAdapter().getItem(0)).m_name);
+    }
 }
