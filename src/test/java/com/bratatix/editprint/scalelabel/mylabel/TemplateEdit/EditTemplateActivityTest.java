@@ -334,4 +334,228 @@ public class EditTemplateActivityTest extends EditorTestBase {
         assertEquals(9, picker.getAdapter().getCount());
         assertEquals("TD", ((EPLVariableFieldItem) picker.getAdapter().getItem(0)).m_name);
     }
+
+    private void properties(int index) {
+        select(items().get(index));
+        click(R.id.llProperties);
+    }
+
+    @Test
+    public void propertiesShowAndApplyForEachItemClass() {
+        openEveryKind();
+        List<DSItemView> items = items();
+        properties(0);
+        assertEquals("1.00", text(R.id.editTextTextLeft));
+        assertEquals(1, spinner(R.id.spinnerTextFontName));
+        setSpinner(R.id.spinnerTextRotation, 2);
+        ok();
+        assertEquals(180, items.get(0).m_rotation, 0);
+
+        properties(1);
+        assertEquals(1, spinner(R.id.spinnerTextHorizontalAlignment));
+        assertEquals(2, spinner(R.id.spinnerTextVerticalAlignment));
+        assertEquals(5, spinner(R.id.spinnerTextAlpha));
+        ((android.widget.CheckBox) dialog().findViewById(R.id.checkBoxTextUnderline)).setChecked(true);
+        ok();
+        com.bratatix.editprint.common.dslabel.DSItemTextV1 textV1 = (com.bratatix.editprint.common.dslabel.DSItemTextV1) items.get(1);
+        assertTrue(textV1.m_underline);
+        assertEquals(0x42, textV1.m_textAlignment);
+        assertEquals(0.5, textV1.m_alpha, 1e-9);
+
+        properties(2);
+        assertEquals("6.00", text(R.id.editTextBarcodeHeight));
+        setText(R.id.editTextBarcodeHeight, "8");
+        ok();
+        assertEquals(8, ((DSItemBarcode) items.get(2)).m_mmBarcodeHeight, 0);
+
+        properties(3);
+        assertEquals(2, spinner(R.id.spinnerBarcodeHorizontalAlignment));
+        assertEquals(1, spinner(R.id.spinnerBarcodeVerticalAlignment));
+        setSpinner(R.id.spinnerBarcodeHorizontalAlignment, 0);
+        ok();
+        assertEquals(0x21, ((com.bratatix.editprint.common.dslabel.DSItemBarcodeV1) items.get(3)).m_barcodeAlignment);
+
+        properties(4);
+        assertEquals(3, spinner(R.id.spinnerQrcodeErrorCorrection));
+        setSpinner(R.id.spinnerQrcodeErrorCorrection, 1);
+        ok();
+        assertEquals(1, ((DSItemQrcode) items.get(4)).m_ecc);
+
+        properties(5);
+        assertEquals(1, spinner(R.id.spinnerQrcodeHorizontalAlignment));
+        setSpinner(R.id.spinnerQrcodeVerticalAlignment, 2);
+        ok();
+        assertEquals(0x42, ((com.bratatix.editprint.common.dslabel.DSItemQrcodeV1) items.get(5)).m_qrcodeAlignment);
+
+        properties(6);
+        assertEquals(1, spinner(R.id.spinnerRectColor));
+        setSpinner(R.id.spinnerRectColor, 0);
+        ok();
+        assertEquals(Color.BLACK, ((DSItemRect) items.get(6)).m_rectColor);
+
+        properties(7);
+        assertEquals("0.40", text(R.id.editTextBoxBorderThickness));
+        setText(R.id.editTextBoxBorderThickness, "1");
+        ok();
+        assertEquals(1, ((DSItemBox) items.get(7)).m_mmBoxBorderWidth, 0);
+
+        properties(8);
+        assertEquals("10.00", text(R.id.editTextBitmapWidth));
+        setText(R.id.editTextBitmapWidth, "12");
+        ok();
+        assertEquals(12, items.get(8).m_mmw, 0);
+
+        items.get(9).m_locked = false;
+        properties(9);
+        assertEquals("10.00", text(R.id.editTextLineStartX));
+        assertEquals("12.00", text(R.id.editTextLineStartY));
+        setText(R.id.editTextLineLength, "5");
+        ok();
+        DSItemLineV1 line = (DSItemLineV1) items.get(9);
+        assertEquals(5, line.m_mmLineLength, 0);
+        assertEquals(45, line.m_rotation, 0);
+    }
+
+    @Test
+    public void aFailedParseKeepsTheOldValues() {
+        openEveryKind();
+        DSItemView rect = items().get(6);
+        properties(6);
+        setText(R.id.editTextRectLeft, "20");
+        setText(R.id.editTextRectWidth, "wide");
+        ok();
+        assertEquals(20, rect.m_mmx, 0);
+        assertEquals(10, rect.m_mmw, 0);
+    }
+
+    @Test
+    public void copyDeleteNudgeOrderAndLock() throws Exception {
+        openLocalTemplate();
+        DSItemView barcode = items().get(2);
+        select(barcode);
+        click(R.id.llCopy);
+        DSItemView copy = items().get(4);
+        assertEquals(List.of(copy), selected());
+        assertEquals(barcode.m_mmx + 3, copy.m_mmx, 1e-9);
+        assertEquals(barcode.m_mmy + 3, copy.m_mmy, 1e-9);
+        assertEquals(((EPLStringData) barcode.m_itemData).m_str, ((EPLStringData) copy.m_itemData).m_str);
+        click(R.id.llMoveLeft);
+        click(R.id.llMoveUp);
+        click(R.id.llMoveRight);
+        click(R.id.llMoveRight);
+        click(R.id.llMoveDown);
+        assertEquals(barcode.m_mmx + 3.5, copy.m_mmx, 1e-9);
+        assertEquals(barcode.m_mmy + 3, copy.m_mmy, 1e-9);
+        click(R.id.llMoveToBottom);
+        assertEquals(copy, items().get(0));
+        click(R.id.llMoveToTop);
+        assertEquals(copy, items().get(4));
+
+        click(R.id.llLock);
+        double x = copy.m_mmx;
+        drag(copy, 5, 0);
+        assertEquals(x, copy.m_mmx, 1e-9);
+        click(R.id.llUnlock);
+        drag(copy, 5, 0);
+        assertEquals(x + 5, copy.m_mmx, 1e-6);
+
+        click(R.id.llDelete);
+        assertEquals(4, items().size());
+        assertFalse(items().contains(copy));
+    }
+
+    @Test
+    public void alignLayOutAndDistribute() throws Exception {
+        openLocalTemplate();
+        DSItemView box = items().get(3);
+        click(R.id.llSelectAll);
+        DSUtils.setItemViewsSelected(List.of(box), false);
+        List<DSItemView> three = selected();
+        click(R.id.llAlignRight);
+        double right = three.get(2).m_mmx + three.get(2).m_mmw;
+        for (DSItemView item : three) assertEquals(right, item.m_mmx + item.m_mmw, 1e-9);
+        click(R.id.llAlignVerticalCenter);
+        double centre = three.get(2).m_mmx + three.get(2).m_mmw / 2;
+        for (DSItemView item : three) assertEquals(centre, item.m_mmx + item.m_mmw / 2, 1e-9);
+        click(R.id.llAlignTop);
+        for (DSItemView item : three) assertEquals(2, item.m_mmy, 1e-9);
+        click(R.id.llDistributeHorizontalSpacing);
+        click(R.id.llAlignBottom);
+        click(R.id.llAlignLeft);
+        for (DSItemView item : three) assertEquals(three.get(0).m_mmx, item.m_mmx, 1e-9);
+        three.get(2).m_mmy = 30;
+        click(R.id.llDistributeVerticalSpacing);
+        double gap = three.get(1).m_mmy - (three.get(0).m_mmy + three.get(0).m_mmh);
+        assertEquals(gap, three.get(2).m_mmy - (three.get(1).m_mmy + three.get(1).m_mmh), 1e-9);
+
+        select(box);
+        click(R.id.llAlignRight);
+        assertEquals(60, box.m_mmx + box.m_mmw, 1e-9);
+        select(three.get(2));
+        click(R.id.llLayoutHorizontalCenter);
+        click(R.id.llLayoutVerticalCenter);
+        assertEquals(30, three.get(2).m_mmx + three.get(2).m_mmw / 2, 1e-9);
+        assertEquals(20, three.get(2).m_mmy + three.get(2).m_mmh / 2, 1e-9);
+    }
+
+    @Test
+    public void rotateThePageAndSetLineAngles() throws Exception {
+        openLocalTemplate();
+        DSItemView barcode = items().get(2);
+        double x = barcode.m_mmx;
+        click(R.id.llRotate);
+        assertEquals(40, page().m_mmw, 0);
+        assertEquals(60, page().m_mmh, 0);
+        assertEquals(90, barcode.m_rotation, 0);
+        assertEquals(x, barcode.m_mmy, 1e-9);
+
+        click(R.id.llLine);
+        ok();
+        DSItemLineV1 line = (DSItemLineV1) selected().get(0);
+        assertTrue(shown(R.id.svLineControl));
+        click(R.id.llLineDegree90);
+        assertEquals(90, line.m_rotation, 0);
+        assertEquals(20, line.m_mmh, 1e-9);
+        click(R.id.llLineDegree135);
+        click(R.id.llLineDegree45);
+        click(R.id.llLineDegree0);
+        assertEquals(0, line.m_rotation, 0);
+        assertEquals(20, line.m_mmw, 1e-9);
+        select(barcode);
+        click(R.id.llLineDegree45);
+        assertEquals(45, barcode.m_rotation, 0);
+    }
+
+    @Test
+    public void zoomInOutAndFit() throws Exception {
+        openLocalTemplate();
+        double fit = page().m_scale;
+        click(R.id.llZoomIn);
+        assertEquals(fit * 1.2, page().m_scale, 1e-9);
+        click(R.id.llZoomOut);
+        assertEquals(fit * 0.96, page().m_scale, 1e-9);
+        assertEquals((int) Math.round(60 / 25.4 * 300 * fit * 0.96), page().getLayoutParams().width);
+        click(R.id.llZoomFit);
+        assertEquals(fit, page().m_scale, 1e-9);
+    }
+
+    @Test
+    public void undoAndRedoEveryChange() throws Exception {
+        openLocalTemplate();
+        String opened = json();
+        select(items().get(0));
+        click(R.id.llMoveRight);
+        String moved = json();
+        click(R.id.llDelete);
+        click(R.id.llUndo);
+        assertEquals(moved, json());
+        click(R.id.llUndo);
+        assertEquals(opened, json());
+        click(R.id.llUndo);
+        assertEquals(opened, json());
+        click(R.id.llRedo);
+        assertEquals(moved, json());
+        click(R.id.llRedo);
+        assertEquals(3, items().size());
+    }
 }
