@@ -558,4 +558,145 @@ public class EditTemplateActivityTest extends EditorTestBase {
         click(R.id.llRedo);
         assertEquals(3, items().size());
     }
+
+    @Test
+    public void pageSetupChangesThePageAndItsItems() throws Exception {
+        openLocalTemplate();
+        click(R.id.llPage);
+        assertEquals("60", text(R.id.editTextPageWidth));
+        assertEquals(1, spinner(R.id.spinnerPageDpi));
+        assertEquals(3, spinner(R.id.spinnerPagePrintSpeed));
+        assertEquals(9, spinner(R.id.spinnerPagePrintDensity));
+        assertEquals(0, spinner(R.id.spinnerPageDateFormat));
+        setText(R.id.editTextPageWidth, "80");
+        setText(R.id.editTextPageHeight, "50");
+        setSpinner(R.id.spinnerPageDpi, 0);
+        setSpinner(R.id.spinnerPagePrintSpeed, 5);
+        setSpinner(R.id.spinnerPagePrintDensity, 0);
+        setSpinner(R.id.spinnerPageUpsideDownPrint, 1);
+        setSpinner(R.id.spinnerPageDateFormat, 3);
+        setSpinner(R.id.spinnerPageTimeFormat, 1);
+        setText(R.id.editTextPagePrintCopies, "2");
+        setSpinner(R.id.spinnerPageCutAfterPrint, 1);
+        ok();
+        assertEquals(80, page().m_mmw, 0);
+        assertEquals(50, page().m_pageLayout.m_templateHeight, 0);
+        assertEquals(203, items().get(0).m_dpi, 0);
+        assertEquals(5, pageData().m_printSpeed_inchPerSecond);
+        assertEquals(-1, pageData().m_printDensity);
+        assertTrue(pageData().m_upsideDownPrint && pageData().m_cutPaper);
+        assertEquals("dd/me/y4", pageData().m_dateVariableValueFormat);
+        assertEquals("h:m", pageData().m_timeVariableValueFormat);
+        assertEquals(2, pageData().m_printCopies);
+    }
+
+    private ListView shownList(int id) {
+        ListView list = dialog().findViewById(id);
+        TestViews.layout(list, 720, 1000);
+        return list;
+    }
+
+    @Test
+    public void variablesAreAddedEditedDeletedAndReplacedOnOk() throws Exception {
+        openLocalTemplate();
+        click(R.id.llVariables);
+        android.app.Dialog variables = dialog();
+        ListView list = shownList(R.id.listViewVariables);
+        assertEquals(2, list.getAdapter().getCount());
+        variables.findViewById(R.id.buttonAddVariable).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+        variables.findViewById(R.id.buttonDelVariable).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        TestViews.layout(list, 720, 1000);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("Apples", text(R.id.etVariableValue));
+        setText(R.id.etVariableValue, "Kiwi");
+        setText(R.id.etFieldMaximumLength, "6");
+        setSpinner(R.id.spinnerFieldJustification, 3);
+        setText(R.id.etFieldFillChar, "_");
+        ok();
+        TestViews.layout(list, 720, 1000);
+        assertEquals("Kiwi", ((android.widget.TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+        ((android.app.AlertDialog) variables).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        TestViews.idle();
+        assertEquals("__Kiwi", items().get(0).m_data);
+    }
+
+    @Test
+    public void countersAreAddedAndCancelKeepsTheOldOnes() throws Exception {
+        openLocalTemplate();
+        click(R.id.llCounters);
+        android.app.Dialog counters = dialog();
+        ListView list = shownList(R.id.listViewCounters);
+        counters.findViewById(R.id.buttonAddCounter).performClick();
+        TestViews.layout(list, 720, 1000);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("C0", ((android.widget.TextView) dialog().findViewById(R.id.tvCounterName)).getText().toString());
+        setText(R.id.etCounterIncrement, "5");
+        ok();
+        assertEquals(1, list.getAdapter().getCount());
+        ((android.app.AlertDialog) counters).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestViews.idle();
+        assertTrue(pageData().m_counterMap.isEmpty());
+
+        click(R.id.llCounters);
+        dialog().findViewById(R.id.buttonAddCounter).performClick();
+        ok();
+        assertEquals("Counter 0", pageData().m_counterMap.get(0).m_counterPrompt);
+    }
+
+    private void save(String category, String name) {
+        click(R.id.llSave);
+        ((com.bratatix.editprint.scalelabel.mylabel.UIExtend.ComboBox) dialog().findViewById(R.id.comboBoxTemplateCategory)).setText(category);
+        setText(R.id.editTextTemplateName, name);
+        ok();
+    }
+
+    @Test
+    public void saveWritesTheLocalTemplateAndReturnAsksOnlyAfterAChange() throws Exception {
+        openLocalTemplate();
+        click(R.id.llReturn);
+        assertTrue(activity.isFinishing());
+
+        openLocalTemplate();
+        select(items().get(0));
+        click(R.id.llMoveDown);
+        click(R.id.llReturn);
+        assertEquals(activity.getString(R.string.edittemplateactivity_current_template_changed_save_or_not),
+                shadowOf((android.app.AlertDialog) dialog()).getTitle().toString());
+        assertFalse(activity.isFinishing());
+        ok();
+        save("Fruit", "");
+        save("Fruit", "Bad/name");
+        assertNull(TemplateManager.readTemplateFormContentFromPath(0, new TemplatePath("LocalTemplates", "AllUser", LocalTemplatesFragment.templateDevice, "Fruit", "Bad/name"), activity));
+        save("Fruit", "Kiwi label");
+        String saved = TemplateManager.readTemplateFormContentFromPath(0, new TemplatePath("LocalTemplates", "AllUser", LocalTemplatesFragment.templateDevice, "Fruit", "Kiwi label"), activity);
+        assertEquals(json(), saved);
+        click(R.id.llUndo);
+        assertEquals(saved, json());
+        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theSaveDialogOffersTheLocalCategories() throws Exception {
+        openLocalTemplate();
+        click(R.id.llSave);
+        com.bratatix.editprint.scalelabel.mylabel.UIExtend.ComboBox comboBox = dialog().findViewById(R.id.comboBoxTemplateCategory);
+        assertEquals("Food", comboBox.getText());
+        ((android.view.ViewGroup) comboBox).getChildAt(1).performClick();
+        android.app.AlertDialog list = (android.app.AlertDialog) dialog();
+        assertEquals(1, list.getListView().getAdapter().getCount());
+        assertEquals("Food", list.getListView().getAdapter().getItem(0));
+    }
+
+    @Test
+    public void testPrintWithoutAPrinterOffersTheConnectionScreen() throws Exception {
+        openLocalTemplate();
+        click(R.id.llPrint);
+        assertEquals(activity.getString(R.string.settingsfragment_printer_not_connected), shadowOf((android.app.AlertDialog) dialog()).getTitle().toString());
+        ok();
+        assertEquals(com.bratatix.editprint.scalelabel.mylabel.PrinterManagement.ConnectPrinterActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
