@@ -699,4 +699,21 @@ public class EditTemplateActivityTest extends EditorTestBase {
         assertEquals(com.bratatix.editprint.scalelabel.mylabel.PrinterManagement.ConnectPrinterActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aNewTemplateFromTheCreateFormAsksToSaveOnlyAfterAChange() {
+        com.bratatix.editprint.scalelabel.mylabel.MainActivity main = org.robolectric.Robolectric.buildActivity(com.bratatix.editprint.scalelabel.mylabel.MainActivity.class).setup().get();
+        main.findViewById(R.id.buttonNavCreateTemplate).performClick();
+        main.getSupportFragmentManager().findFragmentByTag("create").getView().findViewById(R.id.buttonCreateTemplate).performClick();
+        open((com.bratatix.editprint.scalelabel.mylabel.TemplateManagement.TemplateItem) shadowOf(main).getNextStartedActivity().getSerializableExtra("Extra_TemplateItem"));
+        assertTrue(items().isEmpty());
+        assertEquals(40, page().m_mmw, 0);
+        click(R.id.llRect);
+        ok();
+        assertEquals(1, items().get(0).m_mmy, 1e-9);
+        click(R.id.llReturn);
+        assertFalse(activity.isFinishing());
+        cancel();
+        assertTrue(activity.isFinishing());
+    }
 }
