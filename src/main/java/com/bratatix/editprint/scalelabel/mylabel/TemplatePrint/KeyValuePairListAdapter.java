@@ -49,14 +49,19 @@ public class KeyValuePairListAdapter extends BaseAdapter {
         return position;
     }
 
+    /**
+     * A row is used again for another position with its old watcher taken off, so that filling it
+     * in doesn't count as an edit.
+     */
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View view = LayoutInflater.from(mContext).inflate(R.layout.key_value_pair_list_item, parent, false);
+        View view = convertView != null ? convertView : LayoutInflater.from(mContext).inflate(R.layout.key_value_pair_list_item, parent, false);
         final String key = mKeyValuePairs.get(position).first;
         ((TextView) view.findViewById(R.id.textViewKey)).setText(key);
         EditText editTextValue = (EditText) view.findViewById(R.id.editTextValue);
+        if (editTextValue.getTag() != null) editTextValue.removeTextChangedListener((TextWatcher) editTextValue.getTag());
         editTextValue.setText(mKeyValuePairs.get(position).second);
-        editTextValue.addTextChangedListener(new TextWatcher() {
+        TextWatcher watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -70,7 +75,9 @@ public class KeyValuePairListAdapter extends BaseAdapter {
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        editTextValue.setTag(watcher);
+        editTextValue.addTextChangedListener(watcher);
         return view;
     }
 }
