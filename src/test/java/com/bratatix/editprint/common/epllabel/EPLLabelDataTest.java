@@ -165,9 +165,11 @@ public class EPLLabelDataTest {
         EPLPageData pageData = new EPLPageData();
         pageData.m_dateVariableValueFormat = "dd/me/y4";
         pageData.m_timeVariableValueFormat = "h:m";
-        Date now = new Date();
-        String expected = new SimpleDateFormat("dd/MM/yyyy HH:mm yy", Locale.US).format(now);
-        assertEquals(expected, pageData.translate(new EPLStringData("TD\" \"TT\" \"Ty")));
+        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm yy", Locale.US);
+        String before = format.format(new Date());
+        String text = pageData.translate(new EPLStringData("TD\" \"TT\" \"Ty"));
+        String after = format.format(new Date());
+        assertTrue(text, text.equals(before) || text.equals(after));
     }
 
     @Test
