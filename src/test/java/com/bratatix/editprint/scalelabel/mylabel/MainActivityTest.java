@@ -176,16 +176,24 @@ public class MainActivityTest {
         assertEquals("40", width.getText().toString());
         assertEquals("30", height.getText().toString());
 
-        String[][] bad = {{"a/b", "40", "30"}, {"Label", "", "30"}, {"Label", "wide", "30"}, {"Label", "40", "1001"}, {"Label", "0.5", "30"}};
+        String badData = "输入数据不合法，请检查输入的数据。";
+        String badSize = "标签尺寸不合法，请检查设置的标签尺寸，范围[1,1000]。";
+        String[][] bad = {{"a/b", "40", "30", "The template name must not contain \\ / : * ? \" < > |"},
+                {"Label", "", "30", badData}, {"Label", "wide", "30", badData}, {"Label", "40", "1001", badSize}, {"Label", "0.5", "30", badSize}};
         for (String[] input : bad) {
             name.setText(input[0]);
             width.setText(input[1]);
             height.setText(input[2]);
             form.findViewById(R.id.buttonCreateTemplate).performClick();
-            TestViews.idle();
+            // Material keeps one Snackbar queue for the whole JVM: a bar shows only once the bar
+            // before it, maybe one an earlier test left, has slid away. So the clock runs on until
+            // this bar is in, and after the check until it has timed out (2.75 s) and gone.
+            TestViews.idleFor(1000);
             assertNull(shadowOf(activity).getNextStartedActivity());
+            assertTrue(input[3], TestViews.texts(activity.getWindow().getDecorView()).contains(input[3]));
+            TestViews.idleFor(4000);
+            assertFalse(input[3], TestViews.texts(activity.getWindow().getDecorView()).contains(input[3]));
         }
-        assertTrue(TestViews.texts(activity.getWindow().getDecorView()).contains("标签尺寸不合法，请检查设置的标签尺寸，范围[1,1000]。"));
     }
 
     @Test

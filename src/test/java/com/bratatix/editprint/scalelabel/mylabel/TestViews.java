@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +17,14 @@ import java.util.List;
 public class TestViews {
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper while the clock moves on by the given time in small steps, so that
+     * frames and animations run through whether or not posting a frame moves the clock itself.
+     */
+    public static void idleFor(long millis) {
+        for (long done = 0; done < millis; done += 10) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
     public static List<View> all(View root) {
