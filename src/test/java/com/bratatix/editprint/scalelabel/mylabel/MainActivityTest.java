@@ -178,7 +178,7 @@ public class MainActivityTest {
 
         String badData = "输入数据不合法，请检查输入的数据。";
         String badSize = "标签尺寸不合法，请检查设置的标签尺寸，范围[1,1000]。";
-        String[][] bad = {{"a/b", "40", "30", "The template name must not contain \\ / : * ? \" < > |"},
+        String[][] bad = {{"a/b", "40", "30", "The template name must not contain \\ / : * ? \" < > |"}, {" ", "40", "30", "The template name is empty."},
                 {"Label", "", "30", badData}, {"Label", "wide", "30", badData}, {"Label", "40", "1001", badSize}, {"Label", "0.5", "30", badSize}};
         for (String[] input : bad) {
             name.setText(input[0]);
@@ -201,7 +201,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         activity.findViewById(R.id.buttonNavCreateTemplate).performClick();
         View form = fragment(activity, "create").getView();
-        ((EditText) form.findViewById(R.id.editTextTemplateWidth)).setText("62");
+        ((EditText) form.findViewById(R.id.editTextTemplateWidth)).setText("62.5");
         ((EditText) form.findViewById(R.id.editTextTemplateHeight)).setText("29");
         ((android.widget.Spinner) form.findViewById(R.id.spinnerPagePrintSpeed)).setSelection(5);
         form.findViewById(R.id.buttonCreateTemplate).performClick();
@@ -210,10 +210,13 @@ public class MainActivityTest {
         assertEquals(EditTemplateActivity.class.getName(), intent.getComponent().getClassName());
         TemplateItem item = (TemplateItem) intent.getSerializableExtra("Extra_TemplateItem");
         assertEquals("Template1", item.m_templatePath.m_templateName);
-        assertTrue(item.m_templateForm.m_templateFormJsonString.contains("\"m_mmw\":62,\"m_mmh\":29"));
+        assertTrue(item.m_templateForm.m_templateFormJsonString.contains("\"m_mmw\":62.5,\"m_mmh\":29"));
         assertTrue(item.m_templateForm.m_templateFormJsonString.contains("\"m_printSpeed_inchPerSecond\":5"));
-        assertEquals(62.0, AppSettings.getCreateTemplatePageLayout(activity).m_templateWidth, 0);
+        assertEquals(62.5, AppSettings.getCreateTemplatePageLayout(activity).m_templateWidth, 0);
         assertEquals(125, AppSettings.getCreateTemplatePrintSpeed(activity));
+        // The next form shows the saved size as it was typed.
+        form = fragment(start(), "create").getView();
+        assertEquals("62.5", ((EditText) form.findViewById(R.id.editTextTemplateWidth)).getText().toString());
     }
 
     @Test

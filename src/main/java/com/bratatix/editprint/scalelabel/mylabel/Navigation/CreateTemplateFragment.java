@@ -74,10 +74,12 @@ public class CreateTemplateFragment extends Fragment implements View.OnClickList
             String category = AppSettings.getCreateTemplateCategory(getContext());
             String name = editTextTemplateName.getText().toString().trim();
 
-            // Validation runs on category plus trimmed name together, because that combined string
-            // is the template's name.
+            // The trimmed name is validated alone, so an empty name is refused even though the
+            // category is never empty; category plus name is validated for the category's
+            // characters too.
             String templateName = category + name;
-            if (TemplateCreateUtils.ValidateTemplateName(getActivity(), templateName) == false) {
+            if (TemplateCreateUtils.ValidateTemplateName(getActivity(), name) == false
+                    || TemplateCreateUtils.ValidateTemplateName(getActivity(), templateName) == false) {
                 return;
             }
             AppSettings.setCreateTemplateCategory(getContext(), category);
@@ -157,10 +159,10 @@ public class CreateTemplateFragment extends Fragment implements View.OnClickList
     }
 
     private void loadUiFromPageLayout(EPLPageLayout layout) {
-        // "%.0f" shows whole millimetres, so 40.5 appears as "41". A fixed locale keeps the digits
-        // independent of the device language.
-        editTextTemplateWidth.setText(String.format(java.util.Locale.CHINA, "%.0f", layout.m_templateWidth));
-        editTextTemplateHeight.setText(String.format(java.util.Locale.CHINA, "%.0f", layout.m_templateHeight));
+        // Shown exactly, without trailing zeros, so 40.5 appears as "40.5" and 40 as "40". The
+        // plain string keeps the digits independent of the device language.
+        editTextTemplateWidth.setText(java.math.BigDecimal.valueOf(layout.m_templateWidth).stripTrailingZeros().toPlainString());
+        editTextTemplateHeight.setText(java.math.BigDecimal.valueOf(layout.m_templateHeight).stripTrailingZeros().toPlainString());
     }
 
     /**

@@ -893,11 +893,11 @@ public class EditTemplateActivity extends AppCompatActivity
                     final Spinner spinnerPageTimeFormat = (Spinner) layoutView.findViewById(R.id.spinnerPageTimeFormat);
                     final EditText editTextPagePrintCopies = (EditText) layoutView.findViewById(R.id.editTextPagePrintCopies);
                     final Spinner spinnerPageCutAfterPrint = (Spinner) layoutView.findViewById(R.id.spinnerPageCutAfterPrint);
-                    // "%.0f" shows whole units, with HALF_UP rounding. A width of 58.5 is shown as
-                    // "59" and written back as 59 on OK. Locale.CHINA gives '.' as the decimal
+                    // Shown exactly, without trailing zeros: a width of 58.5 is shown as "58.5"
+                    // and written back unchanged on OK. The plain string has '.' as the decimal
                     // separator, which Double.parseDouble requires when the text is read back.
-                    editTextPageWidth.setText(String.format(Locale.CHINA, "%.0f", mPageView.m_mmw));
-                    editTextPageHeight.setText(String.format(Locale.CHINA, "%.0f", mPageView.m_mmh));
+                    editTextPageWidth.setText(java.math.BigDecimal.valueOf(mPageView.m_mmw).stripTrailingZeros().toPlainString());
+                    editTextPageHeight.setText(java.math.BigDecimal.valueOf(mPageView.m_mmh).stripTrailingZeros().toPlainString());
                     // Any dpi other than 203 selects position 1, and OK writes position 1 back as
                     // 300. For example, a 200 dpi page becomes a 300 dpi page once OK is pressed,
                     // even if nothing else was touched.
@@ -1443,8 +1443,7 @@ public class EditTemplateActivity extends AppCompatActivity
                                 newLine.m_lineColor = Color.WHITE;
                             }
                             // All four numbers must parse before the line geometry is set. If any
-                            // one fails, setLine is skipped, while the colour and other fields set
-                            // above are kept.
+                            // one fails, no line is added and nothing is staged.
                             try {
                                 double mmStartX = Double.parseDouble(editTextLineStartX.getText().toString());
                                 double mmStartY = Double.parseDouble(editTextLineStartY.getText().toString());
@@ -1453,6 +1452,8 @@ public class EditTemplateActivity extends AppCompatActivity
                                 DSUtils.setLine_StartPos_Length_Thickness_Degree(newLine, mmStartX, mmStartY, mmLineLength, mmLineThickness, 0);
                             } catch (Throwable e) {
                                 e.printStackTrace();
+                                Toast.makeText(context, R.string.edittemplate_string_format_invalid, Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             newLine.renderContent();
                             newLine.updateView();
@@ -1495,9 +1496,8 @@ public class EditTemplateActivity extends AppCompatActivity
                             } else {
                                 newRect.m_rectColor = Color.WHITE;
                             }
-                            // The parses run in order and stop at the first failure. Values before
-                            // the failing one are applied, and the rest keep what the new
-                            // DSItemRect held.
+                            // The parses run in order and stop at the first failure, and then no
+                            // rectangle is added.
                             try {
                                 newRect.m_mmx = Double.parseDouble(editTextRectLeft.getText().toString());
                                 newRect.m_mmy = Double.parseDouble(editTextRectTop.getText().toString());
@@ -1505,6 +1505,8 @@ public class EditTemplateActivity extends AppCompatActivity
                                 newRect.m_mmh = Double.parseDouble(editTextRectHeight.getText().toString());
                             } catch (Throwable e) {
                                 e.printStackTrace();
+                                Toast.makeText(context, R.string.edittemplate_string_format_invalid, Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             newRect.renderContent();
                             newRect.updateView();
@@ -1553,6 +1555,8 @@ public class EditTemplateActivity extends AppCompatActivity
                                 newBox.m_mmBoxBorderWidth = Double.parseDouble(editTextBoxBorderThickness.getText().toString());
                             } catch (Throwable e) {
                                 e.printStackTrace();
+                                Toast.makeText(context, R.string.edittemplate_string_format_invalid, Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             newBox.renderContent();
                             newBox.updateView();
@@ -2819,11 +2823,13 @@ public class EditTemplateActivity extends AppCompatActivity
                         // Pixels back to mm at the page dpi, e.g. 400 px at 203 dpi gives 50.0 mm.
                         bitmapItem.m_mmw = (double) bitmap.getWidth() / bitmapItem.m_dpi * 25.4;
                         bitmapItem.m_mmh = (double) bitmap.getHeight() / bitmapItem.m_dpi * 25.4;
-                        // Keep a new image within half of the page, preserving its aspect ratio
+                        // Keep a new image within half of the page, preserving its aspect ratio;
+                        // the height is checked again after the width is capped
                         if (bitmapItem.m_mmw > mPageView.m_mmw / 2.0) {
                             bitmapItem.m_mmw = mPageView.m_mmw / 2.0;
                             bitmapItem.m_mmh = (double) bitmap.getHeight() / (double) bitmap.getWidth() * bitmapItem.m_mmw;
-                        } else if (bitmapItem.m_mmh > mPageView.m_mmh / 2.0) {
+                        }
+                        if (bitmapItem.m_mmh > mPageView.m_mmh / 2.0) {
                             bitmapItem.m_mmh = mPageView.m_mmh / 2.0;
                             bitmapItem.m_mmw = (double) bitmap.getWidth() / (double) bitmap.getHeight() * bitmapItem.m_mmh;
                         }

@@ -121,6 +121,22 @@ public class EditTemplateActivityTest extends EditorTestBase {
         assertEquals(0.5, box.m_mmBoxBorderWidth, 0);
         assertEquals(List.of(box), selected());
         assertEquals(5, items().size());
+
+        // A blank or non-numeric number adds no line, rectangle or box.
+        ShadowToast.reset();
+        click(R.id.llLine);
+        setText(R.id.editTextLineLength, "");
+        ok();
+        assertEquals(activity.getString(R.string.edittemplate_string_format_invalid), ShadowToast.getTextOfLatestToast());
+        click(R.id.llRect);
+        setText(R.id.editTextRectWidth, "wide");
+        ok();
+        click(R.id.llBox);
+        setText(R.id.editTextBoxHeight, "");
+        ok();
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(5, items().size());
+        assertEquals(List.of(box), selected());
     }
 
     @Test
@@ -173,6 +189,14 @@ public class EditTemplateActivityTest extends EditorTestBase {
         DSItemBitmap image = (DSItemBitmap) items().get(4);
         assertEquals(30, image.m_mmw, 1e-6);
         assertEquals(15, image.m_mmh, 1e-6);
+        // A square image capped to half the width is still too high: the height caps it.
+        click(R.id.llImage);
+        picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(600, 600)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        image = (DSItemBitmap) items().get(5);
+        assertEquals(20, image.m_mmw, 1e-6);
+        assertEquals(20, image.m_mmh, 1e-6);
 
         click(R.id.llLogo);
         Intent selectLogo = shadowOf(activity).getNextStartedActivity();
@@ -183,7 +207,7 @@ public class EditTemplateActivityTest extends EditorTestBase {
         Intent result = shadowOf(logos).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(logos).getResultCode());
         shadowOf(activity).receiveResult(selectLogo, Activity.RESULT_OK, result);
-        DSItemBitmap logo = (DSItemBitmap) items().get(5);
+        DSItemBitmap logo = (DSItemBitmap) items().get(6);
         assertEquals(64 / 300.0 * 25.4, logo.m_mmw, 1e-6);
         assertEquals(Color.rgb(0x43, 0xA0, 0x47), logo.m_bitmap.getPixel(32, 32));
     }
@@ -568,7 +592,7 @@ public class EditTemplateActivityTest extends EditorTestBase {
         assertEquals(3, spinner(R.id.spinnerPagePrintSpeed));
         assertEquals(9, spinner(R.id.spinnerPagePrintDensity));
         assertEquals(0, spinner(R.id.spinnerPageDateFormat));
-        setText(R.id.editTextPageWidth, "80");
+        setText(R.id.editTextPageWidth, "80.5");
         setText(R.id.editTextPageHeight, "50");
         setSpinner(R.id.spinnerPageDpi, 0);
         setSpinner(R.id.spinnerPagePrintSpeed, 5);
@@ -579,7 +603,7 @@ public class EditTemplateActivityTest extends EditorTestBase {
         setText(R.id.editTextPagePrintCopies, "2");
         setSpinner(R.id.spinnerPageCutAfterPrint, 1);
         ok();
-        assertEquals(80, page().m_mmw, 0);
+        assertEquals(80.5, page().m_mmw, 0);
         assertEquals(50, page().m_pageLayout.m_templateHeight, 0);
         assertEquals(203, items().get(0).m_dpi, 0);
         assertEquals(5, pageData().m_printSpeed_inchPerSecond);
@@ -588,6 +612,11 @@ public class EditTemplateActivityTest extends EditorTestBase {
         assertEquals("dd/me/y4", pageData().m_dateVariableValueFormat);
         assertEquals("h:m", pageData().m_timeVariableValueFormat);
         assertEquals(2, pageData().m_printCopies);
+        // OK with no change keeps a fractional size.
+        click(R.id.llPage);
+        assertEquals("80.5", text(R.id.editTextPageWidth));
+        ok();
+        assertEquals(80.5, page().m_mmw, 0);
     }
 
     private ListView shownList(int id) {
