@@ -52,7 +52,6 @@ import com.bratatix.editprint.common.dslabel.DSItemRect;
 import com.bratatix.editprint.common.dslabel.DSItemText;
 import com.bratatix.editprint.common.dslabel.DSItemTextV1;
 import com.bratatix.editprint.scalelabel.mylabel.TemplateCreate.TemplateCreateUtils;
-import com.bratatix.editprint.scalelabel.mylabel.TemplateManagement.TemplateForm;
 import com.bratatix.editprint.scalelabel.mylabel.TemplateManagement.TemplatePath;
 import com.bratatix.editprint.scalelabel.mylabel.TemplatePrint.EPLPrintUtils;
 import com.bratatix.editprint.scalelabel.mylabel.TemplateSelect.LocalTemplatesFragment;
@@ -505,12 +504,11 @@ public class EditTemplateActivity extends AppCompatActivity
         switch (v.getId()) {
             case R.id.llScan:
                 if (ScanUtils.hasCameraPermission(this)) {
-                    // Request codes 1 to 4 in this switch (image, camera permission, scan, logo)
-                    // must stay distinct. Android returns them to the activity to tell the results
-                    // apart.
-                    ScanUtils.startScan(this, 3);
+                    // The request codes (image, camera permission, scan, logo) must stay
+                    // distinct. Android returns them to the activity to tell the results apart.
+                    ScanUtils.startScan(this, RequestCode_ScanBarcodeAndQrcode);
                 } else {
-                    ScanUtils.requestCameraPermission(this, 2);
+                    ScanUtils.requestCameraPermission(this, RequestCode_RequestCameraPermission);
                 }
                 break;
             case R.id.llZoomIn: {
@@ -569,7 +567,6 @@ public class EditTemplateActivity extends AppCompatActivity
                             // Return check's string comparison therefore sees no change right
                             // after a save.
                             String jsonStr = EPLUtils.serializePageViewToJsonString(mPageView);
-                            new TemplateForm(jsonStr);
                             // Every save goes to the local store, under "LocalTemplates",
                             // "AllUser" and the device from LocalTemplatesFragment, wherever the
                             // template was opened from. A new category or name creates a new path
@@ -937,7 +934,6 @@ public class EditTemplateActivity extends AppCompatActivity
                             .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Context context = layoutView.getContext();
                                     if (spinnerPageDpi.getSelectedItemPosition() == 0) {
                                         mPageView.m_dpi = 203;
                                     } else {
@@ -1904,13 +1900,11 @@ public class EditTemplateActivity extends AppCompatActivity
                 break;
             }
             case R.id.llLogo: {
-                // Request code 4 identifies the logo selection result.
-                startActivityForResult(new Intent(this, SelectLogoActivity.class), 4);
+                startActivityForResult(new Intent(this, SelectLogoActivity.class), RequestCode_SelectLogo);
                 break;
             }
             case R.id.llImage: {
-                // Request code 1 identifies the picked image result.
-                ImageUtils.selectImage(this, 1);
+                ImageUtils.selectImage(this, RequestCode_SelectImage);
                 break;
             }
             case R.id.llProperties: {
@@ -1965,7 +1959,6 @@ public class EditTemplateActivity extends AppCompatActivity
                                     new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Context context = layout.getContext();
                                             if (spinnerTextFontName.getSelectedItemPosition() != 0) {
                                                 itemView.m_fontType = 1;
                                             } else {
@@ -2020,7 +2013,6 @@ public class EditTemplateActivity extends AppCompatActivity
                                     new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Context context = layout.getContext();
                                             itemView.m_barcodeUnitWidth = spinnerBarcodeUnitWidth.getSelectedItemPosition() + 1;
                                             itemView.m_rotation = spinnerBarcodeRotation.getSelectedItemPosition() * 90;
                                             itemView.m_barcodeTextPosition = spinnerBarcodeReadableTextPosition.getSelectedItemPosition();
@@ -2061,7 +2053,6 @@ public class EditTemplateActivity extends AppCompatActivity
                                     new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Context context = layout.getContext();
                                             itemView.m_ecc = spinnerQrcodeErrorCorrection.getSelectedItemPosition();
                                             itemView.m_unitWidth = spinnerQrcodeUnitWidth.getSelectedItemPosition() + 1;
                                             try {
@@ -2104,7 +2095,6 @@ public class EditTemplateActivity extends AppCompatActivity
                                     new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Context context = layout.getContext();
                                             if (spinnerRectColor.getSelectedItemPosition() == 0) {
                                                 itemView.m_rectColor = Color.BLACK;
                                             } else {
@@ -2144,7 +2134,6 @@ public class EditTemplateActivity extends AppCompatActivity
                                     new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Context context = layout.getContext();
                                             // The box border colour is reset to black on every OK.
                                             // No other colour can be kept through this dialog.
                                             itemView.m_boxBorderColor = Color.BLACK;
@@ -2180,7 +2169,6 @@ public class EditTemplateActivity extends AppCompatActivity
                                     new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Context context = layout.getContext();
                                             try {
                                                 itemView.m_mmx = Double.parseDouble(editTextBitmapLeft.getText().toString());
                                                 itemView.m_mmy = Double.parseDouble(editTextBitmapTop.getText().toString());
@@ -2234,7 +2222,7 @@ public class EditTemplateActivity extends AppCompatActivity
                                     spinnerTextWidthScale.setSelection(itemView.m_widthScale - 1);
                                     spinnerTextHeightScale.setSelection(itemView.m_heightScale - 1);
                                     // Bits 0x07 hold the horizontal alignment (1, 2, 4), bits 0x70 the vertical one (0x10, 0x20, 0x40)
-                                    switch ((int) itemView.m_textAlignment & 7) {
+                                    switch (itemView.m_textAlignment & 7) {
                                         case 1:
                                             spinnerTextHorizontalAlignment.setSelection(0);
                                             break;
@@ -2245,7 +2233,7 @@ public class EditTemplateActivity extends AppCompatActivity
                                             spinnerTextHorizontalAlignment.setSelection(2);
                                             break;
                                     }
-                                    switch ((int) itemView.m_textAlignment & 0x70) {
+                                    switch (itemView.m_textAlignment & 0x70) {
                                         case 16:
                                             spinnerTextVerticalAlignment.setSelection(0);
                                             break;
@@ -2268,7 +2256,6 @@ public class EditTemplateActivity extends AppCompatActivity
                                     new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Context context = layout.getContext();
                                             try {
                                                 itemView.m_fontSize = Integer.parseInt(spinnerTextFontSize.getSelectedItem().toString());
                                             } catch (Throwable e) {
@@ -2352,7 +2339,7 @@ public class EditTemplateActivity extends AppCompatActivity
                                     editTextBarcodeHeight.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmBarcodeHeight));
                                     spinnerBarcodeUnitWidth.setSelection(itemView.m_barcodeUnitWidth - 1);
                                     spinnerBarcodeReadableTextPosition.setSelection(itemView.m_barcodeTextPosition);
-                                    switch ((int) itemView.m_barcodeAlignment & 7) {
+                                    switch (itemView.m_barcodeAlignment & 7) {
                                         case 1:
                                             spinnerBarcodeHorizontalAlignment.setSelection(0);
                                             break;
@@ -2363,7 +2350,7 @@ public class EditTemplateActivity extends AppCompatActivity
                                             spinnerBarcodeHorizontalAlignment.setSelection(2);
                                             break;
                                     }
-                                    switch ((int) itemView.m_barcodeAlignment & 0x70) {
+                                    switch (itemView.m_barcodeAlignment & 0x70) {
                                         case 16:
                                             spinnerBarcodeVerticalAlignment.setSelection(0);
                                             break;
@@ -2378,7 +2365,6 @@ public class EditTemplateActivity extends AppCompatActivity
                                     new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Context context = layout.getContext();
                                             itemView.m_barcodeUnitWidth = spinnerBarcodeUnitWidth.getSelectedItemPosition() + 1;
                                             itemView.m_rotation = spinnerBarcodeRotation.getSelectedItemPosition() * 90;
                                             itemView.m_barcodeTextPosition = spinnerBarcodeReadableTextPosition.getSelectedItemPosition();
@@ -2436,7 +2422,7 @@ public class EditTemplateActivity extends AppCompatActivity
                                     editTextQrcodeTop.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmy));
                                     spinnerQrcodeUnitWidth.setSelection(itemView.m_unitWidth - 1);
                                     spinnerQrcodeErrorCorrection.setSelection(itemView.m_ecc);
-                                    switch ((int) itemView.m_qrcodeAlignment & 7) {
+                                    switch (itemView.m_qrcodeAlignment & 7) {
                                         case 1:
                                             spinnerQrcodeHorizontalAlignment.setSelection(0);
                                             break;
@@ -2447,7 +2433,7 @@ public class EditTemplateActivity extends AppCompatActivity
                                             spinnerQrcodeHorizontalAlignment.setSelection(2);
                                             break;
                                     }
-                                    switch ((int) itemView.m_qrcodeAlignment & 0x70) {
+                                    switch (itemView.m_qrcodeAlignment & 0x70) {
                                         case 16:
                                             spinnerQrcodeVerticalAlignment.setSelection(0);
                                             break;
@@ -2461,7 +2447,6 @@ public class EditTemplateActivity extends AppCompatActivity
                                     new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Context context = layout.getContext();
                                             itemView.m_ecc = spinnerQrcodeErrorCorrection.getSelectedItemPosition();
                                             itemView.m_unitWidth = spinnerQrcodeUnitWidth.getSelectedItemPosition() + 1;
                                             itemView.m_qrcodeAlignment = 0;
@@ -2532,7 +2517,6 @@ public class EditTemplateActivity extends AppCompatActivity
                                     new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Context context = layout.getContext();
                                             if (spinnerLineColor.getSelectedItemPosition() == 0) {
                                                 itemView.m_lineColor = Color.BLACK;
                                             } else {
@@ -2685,7 +2669,7 @@ public class EditTemplateActivity extends AppCompatActivity
             // A tap on the label area outside the items clears the selection. This is the last
             // case, so no break is needed.
             case R.id.layoutLabel: {
-                Log.i("EditTemplateActivity", "onClick layoutLabel");
+                Log.i(TAG, "onClick layoutLabel");
                 if (mPageView != null) {
                     List<DSItemView> selectedChildViews = DSUtils.getPageViewSelectedChildItemViews(mPageView);
                     DSUtils.setItemViewsSelected(selectedChildViews, false);
@@ -2798,8 +2782,8 @@ public class EditTemplateActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode)
         {
-            // Request 1 returns a picked image to add as a bitmap item.
-            case 1:
+            // A picked image is added as a bitmap item.
+            case RequestCode_SelectImage:
                 if (resultCode == Activity.RESULT_OK) {
 
                     Bitmap bitmap = ImageUtils.getResultImage(this, data);
@@ -2844,7 +2828,7 @@ public class EditTemplateActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case 3:
+            case RequestCode_ScanBarcodeAndQrcode:
                 if (resultCode == Activity.RESULT_OK) {
                     String scanResult = ScanUtils.getScanResult(resultCode, data);
                     if (scanResult != null && !scanResult.isEmpty()) {
@@ -2859,8 +2843,8 @@ public class EditTemplateActivity extends AppCompatActivity
                     }
                 }
                 break;
-            case 4:
-                // Request 4 returns a logo path read from the app's assets.
+            case RequestCode_SelectLogo:
+                // The logo comes back as a path in the app's assets.
                 if (resultCode == Activity.RESULT_OK) {
                     String path = data.getStringExtra("Extra_LogoPath");
                     Bitmap bitmap = LogoManager.getImageFromAssetsFile(this, path);
@@ -2900,10 +2884,10 @@ public class EditTemplateActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // After the permission reply, scanning starts only if camera permission is now held;
-            // its result comes back as request 3.
-            case 2: {
+            // its result comes back as the scan request.
+            case RequestCode_RequestCameraPermission: {
                 if(ScanUtils.hasCameraPermission(this)){
-                    ScanUtils.startScan(this,3);
+                    ScanUtils.startScan(this, RequestCode_ScanBarcodeAndQrcode);
                 }
             }
         }
