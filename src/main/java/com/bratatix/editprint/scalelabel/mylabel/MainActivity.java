@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        editTextSearch = (EditText) findViewById(R.id.editTextSearch);
+        editTextSearch = findViewById(R.id.editTextSearch);
         for (int i = 0; i < TAGS.length; i++) {
             mFragments[i] = getSupportFragmentManager().findFragmentByTag(TAGS[i]);
         }

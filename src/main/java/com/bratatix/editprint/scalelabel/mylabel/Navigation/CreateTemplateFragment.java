@@ -44,13 +44,13 @@ public class CreateTemplateFragment extends Fragment implements View.OnClickList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_create_template, container, false);
-        editTextTemplateName = (EditText) view.findViewById(R.id.editTextTemplateName);
-        editTextTemplateWidth = (EditText) view.findViewById(R.id.editTextTemplateWidth);
-        editTextTemplateHeight = (EditText) view.findViewById(R.id.editTextTemplateHeight);
-        spinnerPagePrintSpeed = (Spinner) view.findViewById(R.id.spinnerPagePrintSpeed);
-        spinnerPagePrintDensity = (Spinner) view.findViewById(R.id.spinnerPagePrintDensity);
-        spinnerPageUpsideDownPrint = (Spinner) view.findViewById(R.id.spinnerPageUpsideDownPrint);
-        buttonCreateTemplate = (Button) view.findViewById(R.id.buttonCreateTemplate);
+        editTextTemplateName = view.findViewById(R.id.editTextTemplateName);
+        editTextTemplateWidth = view.findViewById(R.id.editTextTemplateWidth);
+        editTextTemplateHeight = view.findViewById(R.id.editTextTemplateHeight);
+        spinnerPagePrintSpeed = view.findViewById(R.id.spinnerPagePrintSpeed);
+        spinnerPagePrintDensity = view.findViewById(R.id.spinnerPagePrintDensity);
+        spinnerPageUpsideDownPrint = view.findViewById(R.id.spinnerPageUpsideDownPrint);
+        buttonCreateTemplate = view.findViewById(R.id.buttonCreateTemplate);
         buttonCreateTemplate.setOnClickListener(this);
         return view;
     }

@@ -29,10 +29,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        linearLayoutPrinter = (LinearLayout) view.findViewById(R.id.linearLayoutPrinter);
-        textViewPrinter = (TextView) view.findViewById(R.id.textViewPrinter);
-        linearLayoutVersion = (LinearLayout) view.findViewById(R.id.linearLayoutVersion);
-        textViewVersion = (TextView) view.findViewById(R.id.textViewVersion);
+        linearLayoutPrinter = view.findViewById(R.id.linearLayoutPrinter);
+        textViewPrinter = view.findViewById(R.id.textViewPrinter);
+        linearLayoutVersion = view.findViewById(R.id.linearLayoutVersion);
+        textViewVersion = view.findViewById(R.id.textViewVersion);
 
         linearLayoutPrinter.setOnClickListener(this);
         linearLayoutVersion.setOnClickListener(this);

@@ -37,10 +37,10 @@ public class ConnectPrinterActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect_printer);
-        editTextPrinterAddress = (EditText) findViewById(R.id.editTextPrinterAddress);
-        buttonConnect = (Button) findViewById(R.id.buttonConnect);
-        buttonDisconnect = (Button) findViewById(R.id.buttonDisconnect);
-        textViewStatus = (TextView) findViewById(R.id.textViewStatus);
+        editTextPrinterAddress = findViewById(R.id.editTextPrinterAddress);
+        buttonConnect = findViewById(R.id.buttonConnect);
+        buttonDisconnect = findViewById(R.id.buttonDisconnect);
+        textViewStatus = findViewById(R.id.textViewStatus);
         buttonConnect.setOnClickListener(this);
         buttonDisconnect.setOnClickListener(this);
         PrinterConnectorInstance.printerConnector.registerConnectionStatusChangedEvent(onConnectionStatusChanged);

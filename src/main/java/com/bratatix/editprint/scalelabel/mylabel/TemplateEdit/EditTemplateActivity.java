@@ -310,68 +310,68 @@ public class EditTemplateActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_template);
 
-        layoutLabel = (RelativeLayout) findViewById(R.id.layoutLabel);
-        llReturn = (LinearLayout) findViewById(R.id.llReturn);
-        llSave = (LinearLayout) findViewById(R.id.llSave);
-        llRotate = (LinearLayout) findViewById(R.id.llRotate);
-        llPrint = (LinearLayout) findViewById(R.id.llPrint);
-        llSelectAll = (LinearLayout) findViewById(R.id.llSelectAll);
-        llSingleSelection = (LinearLayout) findViewById(R.id.llSingleSelection);
-        llMultiSelection = (LinearLayout) findViewById(R.id.llMultiSelection);
-        llUndo = (LinearLayout) findViewById(R.id.llUndo);
-        llRedo = (LinearLayout) findViewById(R.id.llRedo);
-        llZoomIn = (LinearLayout) findViewById(R.id.llZoomIn);
-        llZoomOut = (LinearLayout) findViewById(R.id.llZoomOut);
-        llZoomFit = (LinearLayout) findViewById(R.id.llZoomFit);
-        llText = (LinearLayout) findViewById(R.id.llText);
-        llBarcode = (LinearLayout) findViewById(R.id.llBarcode);
-        llQrcode = (LinearLayout) findViewById(R.id.llQrcode);
-        llRect = (LinearLayout) findViewById(R.id.llRect);
-        llLine = (LinearLayout) findViewById(R.id.llLine);
-        llBox = (LinearLayout) findViewById(R.id.llBox);
-        llImage = (LinearLayout) findViewById(R.id.llImage);
-        llLogo = (LinearLayout) findViewById(R.id.llLogo);
-        llPage = (LinearLayout) findViewById(R.id.llPage);
-        llSetup = (LinearLayout) findViewById(R.id.llSetup);
-        llVariables = (LinearLayout) findViewById(R.id.llVariables);
-        llCounters = (LinearLayout) findViewById(R.id.llCounters);
-        llPropertiesBar = (LinearLayout) findViewById(R.id.llPropertiesBar);
-        llProperties = (LinearLayout) findViewById(R.id.llProperties);
-        llTextInput = (LinearLayout) findViewById(R.id.llTextInput);
-        svLineControl = (HorizontalScrollView) findViewById(R.id.svLineControl);
-        svFontControl = (HorizontalScrollView) findViewById(R.id.svFontControl);
-        etText = (EditText) findViewById(R.id.etText);
-        llScan = (LinearLayout) findViewById(R.id.llScan);
-        llEditField = (LinearLayout) findViewById(R.id.llEditField);
-        llLineDegree0 = (LinearLayout) findViewById(R.id.llLineDegree0);
-        llLineDegree90 = (LinearLayout) findViewById(R.id.llLineDegree90);
-        llLineDegree45 = (LinearLayout) findViewById(R.id.llLineDegree45);
-        llLineDegree135 = (LinearLayout) findViewById(R.id.llLineDegree135);
-        llTextSizePlus = (LinearLayout) findViewById(R.id.llTextSizePlus);
-        llTextSizeMinus = (LinearLayout) findViewById(R.id.llTextSizeMinus);
-        svEditBar = (HorizontalScrollView) findViewById(R.id.svEditBar);
-        llCopy = (LinearLayout) findViewById(R.id.llCopy);
-        llDelete = (LinearLayout) findViewById(R.id.llDelete);
-        llMoveToTop = (LinearLayout) findViewById(R.id.llMoveToTop);
-        llMoveToBottom = (LinearLayout) findViewById(R.id.llMoveToBottom);
-        llLock = (LinearLayout) findViewById(R.id.llLock);
-        llUnlock = (LinearLayout) findViewById(R.id.llUnlock);
-        llMoveLeft = (LinearLayout) findViewById(R.id.llMoveLeft);
-        llMoveRight = (LinearLayout) findViewById(R.id.llMoveRight);
-        llMoveUp = (LinearLayout) findViewById(R.id.llMoveUp);
-        llMoveDown = (LinearLayout) findViewById(R.id.llMoveDown);
-        llLayoutHorizontalCenter = (LinearLayout) findViewById(R.id.llLayoutHorizontalCenter);
-        llLayoutVerticalCenter = (LinearLayout) findViewById(R.id.llLayoutVerticalCenter);
-        llAlign = (LinearLayout) findViewById(R.id.llAlign);
-        llAlignLeft = (LinearLayout) findViewById(R.id.llAlignLeft);
-        llAlignRight = (LinearLayout) findViewById(R.id.llAlignRight);
-        llAlignVerticalCenter = (LinearLayout) findViewById(R.id.llAlignVerticalCenter);
-        llAlignTop = (LinearLayout) findViewById(R.id.llAlignTop);
-        llAlignBottom = (LinearLayout) findViewById(R.id.llAlignBottom);
-        llAlignHorizontalCenter = (LinearLayout) findViewById(R.id.llAlignHorizontalCenter);
-        llDistribute = (LinearLayout) findViewById(R.id.llDistribute);
-        llDistributeHorizontalSpacing = (LinearLayout) findViewById(R.id.llDistributeHorizontalSpacing);
-        llDistributeVerticalSpacing = (LinearLayout) findViewById(R.id.llDistributeVerticalSpacing);
+        layoutLabel = findViewById(R.id.layoutLabel);
+        llReturn = findViewById(R.id.llReturn);
+        llSave = findViewById(R.id.llSave);
+        llRotate = findViewById(R.id.llRotate);
+        llPrint = findViewById(R.id.llPrint);
+        llSelectAll = findViewById(R.id.llSelectAll);
+        llSingleSelection = findViewById(R.id.llSingleSelection);
+        llMultiSelection = findViewById(R.id.llMultiSelection);
+        llUndo = findViewById(R.id.llUndo);
+        llRedo = findViewById(R.id.llRedo);
+        llZoomIn = findViewById(R.id.llZoomIn);
+        llZoomOut = findViewById(R.id.llZoomOut);
+        llZoomFit = findViewById(R.id.llZoomFit);
+        llText = findViewById(R.id.llText);
+        llBarcode = findViewById(R.id.llBarcode);
+        llQrcode = findViewById(R.id.llQrcode);
+        llRect = findViewById(R.id.llRect);
+        llLine = findViewById(R.id.llLine);
+        llBox = findViewById(R.id.llBox);
+        llImage = findViewById(R.id.llImage);
+        llLogo = findViewById(R.id.llLogo);
+        llPage = findViewById(R.id.llPage);
+        llSetup = findViewById(R.id.llSetup);
+        llVariables = findViewById(R.id.llVariables);
+        llCounters = findViewById(R.id.llCounters);
+        llPropertiesBar = findViewById(R.id.llPropertiesBar);
+        llProperties = findViewById(R.id.llProperties);
+        llTextInput = findViewById(R.id.llTextInput);
+        svLineControl = findViewById(R.id.svLineControl);
+        svFontControl = findViewById(R.id.svFontControl);
+        etText = findViewById(R.id.etText);
+        llScan = findViewById(R.id.llScan);
+        llEditField = findViewById(R.id.llEditField);
+        llLineDegree0 = findViewById(R.id.llLineDegree0);
+        llLineDegree90 = findViewById(R.id.llLineDegree90);
+        llLineDegree45 = findViewById(R.id.llLineDegree45);
+        llLineDegree135 = findViewById(R.id.llLineDegree135);
+        llTextSizePlus = findViewById(R.id.llTextSizePlus);
+        llTextSizeMinus = findViewById(R.id.llTextSizeMinus);
+        svEditBar = findViewById(R.id.svEditBar);
+        llCopy = findViewById(R.id.llCopy);
+        llDelete = findViewById(R.id.llDelete);
+        llMoveToTop = findViewById(R.id.llMoveToTop);
+        llMoveToBottom = findViewById(R.id.llMoveToBottom);
+        llLock = findViewById(R.id.llLock);
+        llUnlock = findViewById(R.id.llUnlock);
+        llMoveLeft = findViewById(R.id.llMoveLeft);
+        llMoveRight = findViewById(R.id.llMoveRight);
+        llMoveUp = findViewById(R.id.llMoveUp);
+        llMoveDown = findViewById(R.id.llMoveDown);
+        llLayoutHorizontalCenter = findViewById(R.id.llLayoutHorizontalCenter);
+        llLayoutVerticalCenter = findViewById(R.id.llLayoutVerticalCenter);
+        llAlign = findViewById(R.id.llAlign);
+        llAlignLeft = findViewById(R.id.llAlignLeft);
+        llAlignRight = findViewById(R.id.llAlignRight);
+        llAlignVerticalCenter = findViewById(R.id.llAlignVerticalCenter);
+        llAlignTop = findViewById(R.id.llAlignTop);
+        llAlignBottom = findViewById(R.id.llAlignBottom);
+        llAlignHorizontalCenter = findViewById(R.id.llAlignHorizontalCenter);
+        llDistribute = findViewById(R.id.llDistribute);
+        llDistributeHorizontalSpacing = findViewById(R.id.llDistributeHorizontalSpacing);
+        llDistributeVerticalSpacing = findViewById(R.id.llDistributeVerticalSpacing);
 
         layoutLabel.setOnClickListener(this);
         llReturn.setOnClickListener(this);
@@ -540,7 +540,7 @@ public class EditTemplateActivity extends AppCompatActivity
             case R.id.llSave:
                 if (mPageView != null) {
                     View layout = getLayoutInflater().inflate(R.layout.dialog_save_template, null);
-                    final ComboBox comboBoxTemplateCategory = (ComboBox) layout.findViewById(R.id.comboBoxTemplateCategory);
+                    final ComboBox comboBoxTemplateCategory = layout.findViewById(R.id.comboBoxTemplateCategory);
                     final EditText editTextTemplateName = layout.findViewById(R.id.editTextTemplateName);
                     comboBoxTemplateCategory.setData(TemplateCreateUtils.GetTemplateCategoryList(this));
                     comboBoxTemplateCategory.setText(mTemplateItem.m_templatePath.m_templateCategory);
@@ -880,16 +880,16 @@ public class EditTemplateActivity extends AppCompatActivity
             case R.id.llPage: {
                 if (mPageView != null) {
                     View layoutView = getLayoutInflater().inflate(R.layout.layout_setup_page, null);
-                    final EditText editTextPageWidth = (EditText) layoutView.findViewById(R.id.editTextPageWidth);
-                    final EditText editTextPageHeight = (EditText) layoutView.findViewById(R.id.editTextPageHeight);
-                    final Spinner spinnerPageDpi = (Spinner) layoutView.findViewById(R.id.spinnerPageDpi);
-                    final Spinner spinnerPagePrintSpeed = (Spinner) layoutView.findViewById(R.id.spinnerPagePrintSpeed);
-                    final Spinner spinnerPagePrintDensity = (Spinner) layoutView.findViewById(R.id.spinnerPagePrintDensity);
-                    final Spinner spinnerPageUpsideDownPrint = (Spinner) layoutView.findViewById(R.id.spinnerPageUpsideDownPrint);
-                    final Spinner spinnerPageDateFormat = (Spinner) layoutView.findViewById(R.id.spinnerPageDateFormat);
-                    final Spinner spinnerPageTimeFormat = (Spinner) layoutView.findViewById(R.id.spinnerPageTimeFormat);
-                    final EditText editTextPagePrintCopies = (EditText) layoutView.findViewById(R.id.editTextPagePrintCopies);
-                    final Spinner spinnerPageCutAfterPrint = (Spinner) layoutView.findViewById(R.id.spinnerPageCutAfterPrint);
+                    final EditText editTextPageWidth = layoutView.findViewById(R.id.editTextPageWidth);
+                    final EditText editTextPageHeight = layoutView.findViewById(R.id.editTextPageHeight);
+                    final Spinner spinnerPageDpi = layoutView.findViewById(R.id.spinnerPageDpi);
+                    final Spinner spinnerPagePrintSpeed = layoutView.findViewById(R.id.spinnerPagePrintSpeed);
+                    final Spinner spinnerPagePrintDensity = layoutView.findViewById(R.id.spinnerPagePrintDensity);
+                    final Spinner spinnerPageUpsideDownPrint = layoutView.findViewById(R.id.spinnerPageUpsideDownPrint);
+                    final Spinner spinnerPageDateFormat = layoutView.findViewById(R.id.spinnerPageDateFormat);
+                    final Spinner spinnerPageTimeFormat = layoutView.findViewById(R.id.spinnerPageTimeFormat);
+                    final EditText editTextPagePrintCopies = layoutView.findViewById(R.id.editTextPagePrintCopies);
+                    final Spinner spinnerPageCutAfterPrint = layoutView.findViewById(R.id.spinnerPageCutAfterPrint);
                     // Shown exactly, without trailing zeros: a width of 58.5 is shown as "58.5"
                     // and written back unchanged on OK. The plain string has '.' as the decimal
                     // separator, which Double.parseDouble requires when the text is read back.
@@ -1023,13 +1023,13 @@ public class EditTemplateActivity extends AppCompatActivity
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         View layoutView = getLayoutInflater().inflate(R.layout.layout_edit_counters, null);
-                        TextView tvCounterName = (TextView) layoutView.findViewById(R.id.tvCounterName);
-                        EditText etCounterPrompt = (EditText) layoutView.findViewById(R.id.etCounterPrompt);
-                        EditText etCounterValue = (EditText) layoutView.findViewById(R.id.etCounterValue);
-                        EditText etCounterIncrement = (EditText) layoutView.findViewById(R.id.etCounterIncrement);
-                        EditText etFieldMaximumLength = (EditText) layoutView.findViewById(R.id.etFieldMaximumLength);
-                        Spinner spinnerFieldJustification = (Spinner) layoutView.findViewById(R.id.spinnerFieldJustification);
-                        EditText etFieldFillChar = (EditText) layoutView.findViewById(R.id.etFieldFillChar);
+                        TextView tvCounterName = layoutView.findViewById(R.id.tvCounterName);
+                        EditText etCounterPrompt = layoutView.findViewById(R.id.etCounterPrompt);
+                        EditText etCounterValue = layoutView.findViewById(R.id.etCounterValue);
+                        EditText etCounterIncrement = layoutView.findViewById(R.id.etCounterIncrement);
+                        EditText etFieldMaximumLength = layoutView.findViewById(R.id.etFieldMaximumLength);
+                        Spinner spinnerFieldJustification = layoutView.findViewById(R.id.spinnerFieldJustification);
+                        EditText etFieldFillChar = layoutView.findViewById(R.id.etFieldFillChar);
                         // The clicked list position is used directly as the counter key. This
                         // matches the row only while keys run from 0 without gaps.
                         final EPLPageData.EPLCounter counter = counters.get(position);
@@ -1144,12 +1144,12 @@ public class EditTemplateActivity extends AppCompatActivity
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         View layoutView = getLayoutInflater().inflate(R.layout.layout_edit_variables, null);
-                        TextView tvVariableName = (TextView) layoutView.findViewById(R.id.tvVariableName);
-                        EditText etVariablePrompt = (EditText) layoutView.findViewById(R.id.etVariablePrompt);
-                        EditText etVariableValue = (EditText) layoutView.findViewById(R.id.etVariableValue);
-                        EditText etFieldMaximumLength = (EditText) layoutView.findViewById(R.id.etFieldMaximumLength);
-                        Spinner spinnerFieldJustification = (Spinner) layoutView.findViewById(R.id.spinnerFieldJustification);
-                        EditText etFieldFillChar = (EditText) layoutView.findViewById(R.id.etFieldFillChar);
+                        TextView tvVariableName = layoutView.findViewById(R.id.tvVariableName);
+                        EditText etVariablePrompt = layoutView.findViewById(R.id.etVariablePrompt);
+                        EditText etVariableValue = layoutView.findViewById(R.id.etVariableValue);
+                        EditText etFieldMaximumLength = layoutView.findViewById(R.id.etFieldMaximumLength);
+                        Spinner spinnerFieldJustification = layoutView.findViewById(R.id.spinnerFieldJustification);
+                        EditText etFieldFillChar = layoutView.findViewById(R.id.etFieldFillChar);
                         // As with counters, the list position is used as the variable key, which
                         // holds only while keys start at 0 and have no gaps.
                         final EPLPageData.EPLVariable variable = variables.get(position);
@@ -1215,14 +1215,14 @@ public class EditTemplateActivity extends AppCompatActivity
             case R.id.llQrcode: {
                 if (mPageView != null) {
                     final View layout = getLayoutInflater().inflate(R.layout.layout_create_qrcode, null);
-                    EditText editTextQrcodeData = (EditText) layout.findViewById(R.id.editTextQrcodeData);
+                    EditText editTextQrcodeData = layout.findViewById(R.id.editTextQrcodeData);
                     editTextQrcodeData.setText("Welcome");
                     final PointF suitablePosition = suitableNewItemPosition();
                     new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Context context = layout.getContext();
-                            EditText editTextQrcodeData = (EditText) layout.findViewById(R.id.editTextQrcodeData);
+                            EditText editTextQrcodeData = layout.findViewById(R.id.editTextQrcodeData);
                             String data = editTextQrcodeData.getText().toString();
                             if (data.isEmpty()) {
                                 Toast.makeText(context, R.string.edittemplate_string_format_invalid, Toast.LENGTH_SHORT).show();
@@ -1260,9 +1260,9 @@ public class EditTemplateActivity extends AppCompatActivity
             case R.id.llText: {
                 if (mPageView != null) {
                     final View layout = getLayoutInflater().inflate(R.layout.layout_create_text, null);
-                    EditText editTextTextData = (EditText) layout.findViewById(R.id.editTextTextData);
-                    Spinner spinnerTextFontName = (Spinner) layout.findViewById(R.id.spinnerTextFontName);
-                    Spinner spinnerTextFontSize = (Spinner) layout.findViewById(R.id.spinnerTextFontSize);
+                    EditText editTextTextData = layout.findViewById(R.id.editTextTextData);
+                    Spinner spinnerTextFontName = layout.findViewById(R.id.spinnerTextFontName);
+                    Spinner spinnerTextFontSize = layout.findViewById(R.id.spinnerTextFontSize);
                     editTextTextData.setText("");
                     spinnerTextFontName.setSelection(0);
                     spinnerTextFontSize.setSelection(3);
@@ -1271,9 +1271,9 @@ public class EditTemplateActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Context context = layout.getContext();
-                            EditText editTextTextData = (EditText) layout.findViewById(R.id.editTextTextData);
-                            Spinner spinnerTextFontName = (Spinner) layout.findViewById(R.id.spinnerTextFontName);
-                            Spinner spinnerTextFontSize = (Spinner) layout.findViewById(R.id.spinnerTextFontSize);
+                            EditText editTextTextData = layout.findViewById(R.id.editTextTextData);
+                            Spinner spinnerTextFontName = layout.findViewById(R.id.spinnerTextFontName);
+                            Spinner spinnerTextFontSize = layout.findViewById(R.id.spinnerTextFontSize);
                             String data = editTextTextData.getText().toString();
                             if (data.isEmpty()) {
                                 // Empty text falls back to the field's hint. The toast appears
@@ -1328,8 +1328,8 @@ public class EditTemplateActivity extends AppCompatActivity
             case R.id.llBarcode: {
                 if (mPageView != null) {
                     final View layout = getLayoutInflater().inflate(R.layout.layout_create_barcode, null);
-                    final EditText editTextBarcodeData = (EditText) layout.findViewById(R.id.editTextBarcodeData);
-                    final Spinner spinnerBarcodeType = (Spinner) layout.findViewById(R.id.spinnerBarcodeType);
+                    final EditText editTextBarcodeData = layout.findViewById(R.id.editTextBarcodeData);
+                    final Spinner spinnerBarcodeType = layout.findViewById(R.id.spinnerBarcodeType);
                     editTextBarcodeData.setText("\"No.123456\"");
                     final PointF suitablePosition = suitableNewItemPosition();
                     spinnerBarcodeType.setSelection(8);
@@ -1407,11 +1407,11 @@ public class EditTemplateActivity extends AppCompatActivity
             case R.id.llLine: {
                 if (mPageView != null) {
                     final View layout = getLayoutInflater().inflate(R.layout.layout_edit_line_v1, null);
-                    EditText editTextLineStartX = (EditText) layout.findViewById(R.id.editTextLineStartX);
-                    EditText editTextLineStartY = (EditText) layout.findViewById(R.id.editTextLineStartY);
-                    EditText editTextLineLength = (EditText) layout.findViewById(R.id.editTextLineLength);
-                    EditText editTextLineThickness = (EditText) layout.findViewById(R.id.editTextLineThickness);
-                    Spinner spinnerLineColor = (Spinner) layout.findViewById(R.id.spinnerLineColor);
+                    EditText editTextLineStartX = layout.findViewById(R.id.editTextLineStartX);
+                    EditText editTextLineStartY = layout.findViewById(R.id.editTextLineStartY);
+                    EditText editTextLineLength = layout.findViewById(R.id.editTextLineLength);
+                    EditText editTextLineThickness = layout.findViewById(R.id.editTextLineThickness);
+                    Spinner spinnerLineColor = layout.findViewById(R.id.spinnerLineColor);
                     final PointF suitablePosition = suitableNewItemPosition();
                     // The start point is prefilled from suitableNewItemPosition. The user may
                     // overwrite it before OK.
@@ -1424,11 +1424,11 @@ public class EditTemplateActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Context context = layout.getContext();
-                            EditText editTextLineStartX = (EditText) layout.findViewById(R.id.editTextLineStartX);
-                            EditText editTextLineStartY = (EditText) layout.findViewById(R.id.editTextLineStartY);
-                            EditText editTextLineLength = (EditText) layout.findViewById(R.id.editTextLineLength);
-                            EditText editTextLineThickness = (EditText) layout.findViewById(R.id.editTextLineThickness);
-                            Spinner spinnerLineColor = (Spinner) layout.findViewById(R.id.spinnerLineColor);
+                            EditText editTextLineStartX = layout.findViewById(R.id.editTextLineStartX);
+                            EditText editTextLineStartY = layout.findViewById(R.id.editTextLineStartY);
+                            EditText editTextLineLength = layout.findViewById(R.id.editTextLineLength);
+                            EditText editTextLineThickness = layout.findViewById(R.id.editTextLineThickness);
+                            Spinner spinnerLineColor = layout.findViewById(R.id.spinnerLineColor);
                             DSItemLineV1 newLine = new DSItemLineV1(context);
                             newLine.m_dpi = mPageView.m_dpi;
                             newLine.m_scale = mPageView.m_scale;
@@ -1464,11 +1464,11 @@ public class EditTemplateActivity extends AppCompatActivity
             case R.id.llRect: {
                 if (mPageView != null) {
                     View layout = getLayoutInflater().inflate(R.layout.layout_edit_rect, null);
-                    EditText editTextRectLeft = (EditText) layout.findViewById(R.id.editTextRectLeft);
-                    EditText editTextRectTop = (EditText) layout.findViewById(R.id.editTextRectTop);
-                    EditText editTextRectWidth = (EditText) layout.findViewById(R.id.editTextRectWidth);
-                    EditText editTextRectHeight = (EditText) layout.findViewById(R.id.editTextRectHeight);
-                    Spinner spinnerRectColor = (Spinner) layout.findViewById(R.id.spinnerRectColor);
+                    EditText editTextRectLeft = layout.findViewById(R.id.editTextRectLeft);
+                    EditText editTextRectTop = layout.findViewById(R.id.editTextRectTop);
+                    EditText editTextRectWidth = layout.findViewById(R.id.editTextRectWidth);
+                    EditText editTextRectHeight = layout.findViewById(R.id.editTextRectHeight);
+                    Spinner spinnerRectColor = layout.findViewById(R.id.spinnerRectColor);
                     final PointF suitablePosition = suitableNewItemPosition();
                     editTextRectLeft.setText(String.format(Locale.CHINA, "%.2f", suitablePosition.x));
                     editTextRectTop.setText(String.format(Locale.CHINA, "%.2f", suitablePosition.y));
@@ -1479,11 +1479,11 @@ public class EditTemplateActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Context context = layout.getContext();
-                            EditText editTextRectLeft = (EditText) layout.findViewById(R.id.editTextRectLeft);
-                            EditText editTextRectTop = (EditText) layout.findViewById(R.id.editTextRectTop);
-                            EditText editTextRectWidth = (EditText) layout.findViewById(R.id.editTextRectWidth);
-                            EditText editTextRectHeight = (EditText) layout.findViewById(R.id.editTextRectHeight);
-                            Spinner spinnerRectColor = (Spinner) layout.findViewById(R.id.spinnerRectColor);
+                            EditText editTextRectLeft = layout.findViewById(R.id.editTextRectLeft);
+                            EditText editTextRectTop = layout.findViewById(R.id.editTextRectTop);
+                            EditText editTextRectWidth = layout.findViewById(R.id.editTextRectWidth);
+                            EditText editTextRectHeight = layout.findViewById(R.id.editTextRectHeight);
+                            Spinner spinnerRectColor = layout.findViewById(R.id.spinnerRectColor);
                             DSItemRect newRect = new DSItemRect(context);
                             newRect.m_dpi = mPageView.m_dpi;
                             newRect.m_scale = mPageView.m_scale;
@@ -1517,11 +1517,11 @@ public class EditTemplateActivity extends AppCompatActivity
             case R.id.llBox: {
                 if (mPageView != null) {
                     View layout = getLayoutInflater().inflate(R.layout.layout_edit_box, null);
-                    EditText editTextBoxLeft = (EditText) layout.findViewById(R.id.editTextBoxLeft);
-                    EditText editTextBoxTop = (EditText) layout.findViewById(R.id.editTextBoxTop);
-                    EditText editTextBoxWidth = (EditText) layout.findViewById(R.id.editTextBoxWidth);
-                    EditText editTextBoxHeight = (EditText) layout.findViewById(R.id.editTextBoxHeight);
-                    EditText editTextBoxBorderThickness = (EditText) layout.findViewById(R.id.editTextBoxBorderThickness);
+                    EditText editTextBoxLeft = layout.findViewById(R.id.editTextBoxLeft);
+                    EditText editTextBoxTop = layout.findViewById(R.id.editTextBoxTop);
+                    EditText editTextBoxWidth = layout.findViewById(R.id.editTextBoxWidth);
+                    EditText editTextBoxHeight = layout.findViewById(R.id.editTextBoxHeight);
+                    EditText editTextBoxBorderThickness = layout.findViewById(R.id.editTextBoxBorderThickness);
                     final PointF suitablePosition = suitableNewItemPosition();
                     editTextBoxLeft.setText(String.format(Locale.CHINA, "%.2f", suitablePosition.x));
                     editTextBoxTop.setText(String.format(Locale.CHINA, "%.2f", suitablePosition.y));
@@ -1532,11 +1532,11 @@ public class EditTemplateActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Context context = layout.getContext();
-                            EditText editTextBoxLeft = (EditText) layout.findViewById(R.id.editTextBoxLeft);
-                            EditText editTextBoxTop = (EditText) layout.findViewById(R.id.editTextBoxTop);
-                            EditText editTextBoxWidth = (EditText) layout.findViewById(R.id.editTextBoxWidth);
-                            EditText editTextBoxHeight = (EditText) layout.findViewById(R.id.editTextBoxHeight);
-                            EditText editTextBoxBorderThickness = (EditText) layout.findViewById(R.id.editTextBoxBorderThickness);
+                            EditText editTextBoxLeft = layout.findViewById(R.id.editTextBoxLeft);
+                            EditText editTextBoxTop = layout.findViewById(R.id.editTextBoxTop);
+                            EditText editTextBoxWidth = layout.findViewById(R.id.editTextBoxWidth);
+                            EditText editTextBoxHeight = layout.findViewById(R.id.editTextBoxHeight);
+                            EditText editTextBoxBorderThickness = layout.findViewById(R.id.editTextBoxBorderThickness);
                             DSItemBox newBox = new DSItemBox(context);
                             newBox.m_dpi = mPageView.m_dpi;
                             newBox.m_scale = mPageView.m_scale;
@@ -1567,15 +1567,15 @@ public class EditTemplateActivity extends AppCompatActivity
             case R.id.llEditField: {
                 if (mPageView != null) {
                     final View layout = getLayoutInflater().inflate(R.layout.dialog_edit_eplstring, null);
-                    Button buttonAddConstantDataField = (Button) layout.findViewById(R.id.buttonAddConstantDataField);
-                    Button buttonAddVariableDataField = (Button) layout.findViewById(R.id.buttonAddVariableDataField);
-                    Button buttonMoveUpDataField = (Button) layout.findViewById(R.id.buttonMoveUpDataField);
-                    Button buttonMoveDownDataField = (Button) layout.findViewById(R.id.buttonMoveDownDataField);
-                    Button buttonDeleteDataField = (Button) layout.findViewById(R.id.buttonDeleteDataField);
-                    ListView listViewDataFields = (ListView) layout.findViewById(R.id.listViewDataFields);
+                    Button buttonAddConstantDataField = layout.findViewById(R.id.buttonAddConstantDataField);
+                    Button buttonAddVariableDataField = layout.findViewById(R.id.buttonAddVariableDataField);
+                    Button buttonMoveUpDataField = layout.findViewById(R.id.buttonMoveUpDataField);
+                    Button buttonMoveDownDataField = layout.findViewById(R.id.buttonMoveDownDataField);
+                    Button buttonDeleteDataField = layout.findViewById(R.id.buttonDeleteDataField);
+                    ListView listViewDataFields = layout.findViewById(R.id.listViewDataFields);
                     final EditText editTextFieldContent = layout.findViewById(R.id.editTextFieldContent);
-                    Button buttonOk = (Button) layout.findViewById(R.id.buttonOk);
-                    Button buttonCancel = (Button) layout.findViewById(R.id.buttonCancel);
+                    Button buttonOk = layout.findViewById(R.id.buttonOk);
+                    Button buttonCancel = layout.findViewById(R.id.buttonCancel);
                     final List<EPLStringDataField> dataFields = new ArrayList<EPLStringDataField>();
                     final EPLStringDataFieldListAdapterV1 adapterDataFields = new EPLStringDataFieldListAdapterV1(this, dataFields);
                     listViewDataFields.setAdapter(adapterDataFields);
@@ -1920,15 +1920,15 @@ public class EditTemplateActivity extends AppCompatActivity
                                 if (DSItemText.class.isInstance(childView)) {
                                     final DSItemText itemView = (DSItemText) childView;
                                     final View layout = getLayoutInflater().inflate(R.layout.layout_edit_text, null);
-                                    final EditText editTextTextLeft = (EditText) layout.findViewById(R.id.editTextTextLeft);
-                                    final EditText editTextTextTop = (EditText) layout.findViewById(R.id.editTextTextTop);
-                                    final Spinner spinnerTextFontName = (Spinner) layout.findViewById(R.id.spinnerTextFontName);
-                                    final Spinner spinnerTextFontSize = (Spinner) layout.findViewById(R.id.spinnerTextFontSize);
-                                    final Spinner spinnerTextWidthScale = (Spinner) layout.findViewById(R.id.spinnerTextWidthScale);
-                                    final Spinner spinnerTextHeightScale = (Spinner) layout.findViewById(R.id.spinnerTextHeightScale);
-                                    final CheckBox checkBoxTextBold = (CheckBox) layout.findViewById(R.id.checkBoxTextBold);
-                                    final CheckBox checkBoxTextInverse = (CheckBox) layout.findViewById(R.id.checkBoxTextInverse);
-                                    final Spinner spinnerTextRotation = (Spinner) layout.findViewById(R.id.spinnerTextRotation);
+                                    final EditText editTextTextLeft = layout.findViewById(R.id.editTextTextLeft);
+                                    final EditText editTextTextTop = layout.findViewById(R.id.editTextTextTop);
+                                    final Spinner spinnerTextFontName = layout.findViewById(R.id.spinnerTextFontName);
+                                    final Spinner spinnerTextFontSize = layout.findViewById(R.id.spinnerTextFontSize);
+                                    final Spinner spinnerTextWidthScale = layout.findViewById(R.id.spinnerTextWidthScale);
+                                    final Spinner spinnerTextHeightScale = layout.findViewById(R.id.spinnerTextHeightScale);
+                                    final CheckBox checkBoxTextBold = layout.findViewById(R.id.checkBoxTextBold);
+                                    final CheckBox checkBoxTextInverse = layout.findViewById(R.id.checkBoxTextInverse);
+                                    final Spinner spinnerTextRotation = layout.findViewById(R.id.spinnerTextRotation);
                                     editTextTextLeft.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmx));
                                     editTextTextTop.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmy));
                                     if (itemView.m_fontType != 0) {
@@ -1996,12 +1996,12 @@ public class EditTemplateActivity extends AppCompatActivity
                                 if (DSItemBarcode.class.isInstance(childView)) {
                                     final DSItemBarcode itemView = (DSItemBarcode) childView;
                                     final View layout = getLayoutInflater().inflate(R.layout.layout_edit_barcode, null);
-                                    final EditText editTextBarcodeLeft = (EditText) layout.findViewById(R.id.editTextBarcodeLeft);
-                                    final EditText editTextBarcodeTop = (EditText) layout.findViewById(R.id.editTextBarcodeTop);
-                                    final EditText editTextBarcodeHeight = (EditText) layout.findViewById(R.id.editTextBarcodeHeight);
-                                    final Spinner spinnerBarcodeUnitWidth = (Spinner) layout.findViewById(R.id.spinnerBarcodeUnitWidth);
-                                    final Spinner spinnerBarcodeReadableTextPosition = (Spinner) layout.findViewById(R.id.spinnerBarcodeReadableTextPosition);
-                                    final Spinner spinnerBarcodeRotation = (Spinner) layout.findViewById(R.id.spinnerBarcodeRotation);
+                                    final EditText editTextBarcodeLeft = layout.findViewById(R.id.editTextBarcodeLeft);
+                                    final EditText editTextBarcodeTop = layout.findViewById(R.id.editTextBarcodeTop);
+                                    final EditText editTextBarcodeHeight = layout.findViewById(R.id.editTextBarcodeHeight);
+                                    final Spinner spinnerBarcodeUnitWidth = layout.findViewById(R.id.spinnerBarcodeUnitWidth);
+                                    final Spinner spinnerBarcodeReadableTextPosition = layout.findViewById(R.id.spinnerBarcodeReadableTextPosition);
+                                    final Spinner spinnerBarcodeRotation = layout.findViewById(R.id.spinnerBarcodeRotation);
                                     editTextBarcodeLeft.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmx));
                                     editTextBarcodeTop.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmy));
                                     editTextBarcodeHeight.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmBarcodeHeight));
@@ -2040,10 +2040,10 @@ public class EditTemplateActivity extends AppCompatActivity
                                 if (DSItemQrcode.class.isInstance(childView)) {
                                     final DSItemQrcode itemView = (DSItemQrcode) childView;
                                     final View layout = getLayoutInflater().inflate(R.layout.layout_edit_qrcode, null);
-                                    final EditText editTextQrcodeLeft = (EditText) layout.findViewById(R.id.editTextQrcodeLeft);
-                                    final EditText editTextQrcodeTop = (EditText) layout.findViewById(R.id.editTextQrcodeTop);
-                                    final Spinner spinnerQrcodeUnitWidth = (Spinner) layout.findViewById(R.id.spinnerQrcodeUnitWidth);
-                                    final Spinner spinnerQrcodeErrorCorrection = (Spinner) layout.findViewById(R.id.spinnerQrcodeErrorCorrection);
+                                    final EditText editTextQrcodeLeft = layout.findViewById(R.id.editTextQrcodeLeft);
+                                    final EditText editTextQrcodeTop = layout.findViewById(R.id.editTextQrcodeTop);
+                                    final Spinner spinnerQrcodeUnitWidth = layout.findViewById(R.id.spinnerQrcodeUnitWidth);
+                                    final Spinner spinnerQrcodeErrorCorrection = layout.findViewById(R.id.spinnerQrcodeErrorCorrection);
                                     editTextQrcodeLeft.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmx));
                                     editTextQrcodeTop.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmy));
                                     spinnerQrcodeUnitWidth.setSelection(itemView.m_unitWidth - 1);
@@ -2076,11 +2076,11 @@ public class EditTemplateActivity extends AppCompatActivity
                                 if (DSItemRect.class.isInstance(childView)) {
                                     final DSItemRect itemView = (DSItemRect) childView;
                                     final View layout = getLayoutInflater().inflate(R.layout.layout_edit_rect, null);
-                                    EditText editTextRectLeft = (EditText) layout.findViewById(R.id.editTextRectLeft);
-                                    EditText editTextRectTop = (EditText) layout.findViewById(R.id.editTextRectTop);
-                                    EditText editTextRectWidth = (EditText) layout.findViewById(R.id.editTextRectWidth);
-                                    EditText editTextRectHeight = (EditText) layout.findViewById(R.id.editTextRectHeight);
-                                    final Spinner spinnerRectColor = (Spinner) layout.findViewById(R.id.spinnerRectColor);
+                                    EditText editTextRectLeft = layout.findViewById(R.id.editTextRectLeft);
+                                    EditText editTextRectTop = layout.findViewById(R.id.editTextRectTop);
+                                    EditText editTextRectWidth = layout.findViewById(R.id.editTextRectWidth);
+                                    EditText editTextRectHeight = layout.findViewById(R.id.editTextRectHeight);
+                                    final Spinner spinnerRectColor = layout.findViewById(R.id.spinnerRectColor);
                                     editTextRectLeft.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmx));
                                     editTextRectTop.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmy));
                                     editTextRectWidth.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmw));
@@ -2120,11 +2120,11 @@ public class EditTemplateActivity extends AppCompatActivity
                                 if (DSItemBox.class.isInstance(childView)) {
                                     final DSItemBox itemView = (DSItemBox) childView;
                                     final View layout = getLayoutInflater().inflate(R.layout.layout_edit_box, null);
-                                    EditText editTextBoxLeft = (EditText) layout.findViewById(R.id.editTextBoxLeft);
-                                    EditText editTextBoxTop = (EditText) layout.findViewById(R.id.editTextBoxTop);
-                                    EditText editTextBoxWidth = (EditText) layout.findViewById(R.id.editTextBoxWidth);
-                                    EditText editTextBoxHeight = (EditText) layout.findViewById(R.id.editTextBoxHeight);
-                                    EditText editTextBoxBorderThickness = (EditText) layout.findViewById(R.id.editTextBoxBorderThickness);
+                                    EditText editTextBoxLeft = layout.findViewById(R.id.editTextBoxLeft);
+                                    EditText editTextBoxTop = layout.findViewById(R.id.editTextBoxTop);
+                                    EditText editTextBoxWidth = layout.findViewById(R.id.editTextBoxWidth);
+                                    EditText editTextBoxHeight = layout.findViewById(R.id.editTextBoxHeight);
+                                    EditText editTextBoxBorderThickness = layout.findViewById(R.id.editTextBoxBorderThickness);
 
                                     editTextBoxLeft.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmx));
                                     editTextBoxTop.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmy));
@@ -2158,10 +2158,10 @@ public class EditTemplateActivity extends AppCompatActivity
                                 if (DSItemBitmap.class.isInstance(childView)) {
                                     final DSItemBitmap itemView = (DSItemBitmap) childView;
                                     final View layout = getLayoutInflater().inflate(R.layout.layout_edit_bitmap, null);
-                                    EditText editTextBitmapLeft = (EditText) layout.findViewById(R.id.editTextBitmapLeft);
-                                    EditText editTextBitmapTop = (EditText) layout.findViewById(R.id.editTextBitmapTop);
-                                    EditText editTextBitmapWidth = (EditText) layout.findViewById(R.id.editTextBitmapWidth);
-                                    EditText editTextBitmapHeight = (EditText) layout.findViewById(R.id.editTextBitmapHeight);
+                                    EditText editTextBitmapLeft = layout.findViewById(R.id.editTextBitmapLeft);
+                                    EditText editTextBitmapTop = layout.findViewById(R.id.editTextBitmapTop);
+                                    EditText editTextBitmapWidth = layout.findViewById(R.id.editTextBitmapWidth);
+                                    EditText editTextBitmapHeight = layout.findViewById(R.id.editTextBitmapHeight);
                                     editTextBitmapLeft.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmx));
                                     editTextBitmapTop.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmy));
                                     editTextBitmapWidth.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmw));
@@ -2189,21 +2189,21 @@ public class EditTemplateActivity extends AppCompatActivity
                                 if (DSItemTextV1.class.isInstance(childView)) {
                                     final DSItemTextV1 itemView = (DSItemTextV1) childView;
                                     final View layout = getLayoutInflater().inflate(R.layout.layout_edit_text_v1, null);
-                                    EditText editTextTextLeft = (EditText) layout.findViewById(R.id.editTextTextLeft);
-                                    EditText editTextTextTop = (EditText) layout.findViewById(R.id.editTextTextTop);
-                                    EditText editTextTextWidth = (EditText) layout.findViewById(R.id.editTextTextWidth);
-                                    EditText editTextTextHeight = (EditText) layout.findViewById(R.id.editTextTextHeight);
-                                    final Spinner spinnerTextFontSize = (Spinner) layout.findViewById(R.id.spinnerTextFontSize);
-                                    final EditText editTextTextLineSpacing = (EditText) layout.findViewById(R.id.editTextTextLineSpacing);
-                                    final Spinner spinnerTextWidthScale = (Spinner) layout.findViewById(R.id.spinnerTextWidthScale);
-                                    final Spinner spinnerTextHeightScale = (Spinner) layout.findViewById(R.id.spinnerTextHeightScale);
+                                    EditText editTextTextLeft = layout.findViewById(R.id.editTextTextLeft);
+                                    EditText editTextTextTop = layout.findViewById(R.id.editTextTextTop);
+                                    EditText editTextTextWidth = layout.findViewById(R.id.editTextTextWidth);
+                                    EditText editTextTextHeight = layout.findViewById(R.id.editTextTextHeight);
+                                    final Spinner spinnerTextFontSize = layout.findViewById(R.id.spinnerTextFontSize);
+                                    final EditText editTextTextLineSpacing = layout.findViewById(R.id.editTextTextLineSpacing);
+                                    final Spinner spinnerTextWidthScale = layout.findViewById(R.id.spinnerTextWidthScale);
+                                    final Spinner spinnerTextHeightScale = layout.findViewById(R.id.spinnerTextHeightScale);
                                     final Spinner spinnerTextHorizontalAlignment = layout.findViewById(R.id.spinnerTextHorizontalAlignment);
                                     final Spinner spinnerTextVerticalAlignment = layout.findViewById(R.id.spinnerTextVerticalAlignment);
-                                    final CheckBox checkBoxTextBold = (CheckBox) layout.findViewById(R.id.checkBoxTextBold);
-                                    final CheckBox checkBoxTextInverse = (CheckBox) layout.findViewById(R.id.checkBoxTextInverse);
-                                    final CheckBox checkBoxTextUnderline = (CheckBox) layout.findViewById(R.id.checkBoxTextUnderline);
-                                    final Spinner spinnerTextAlpha = (Spinner) layout.findViewById(R.id.spinnerTextAlpha);
-                                    final Spinner spinnerTextRotation = (Spinner) layout.findViewById(R.id.spinnerTextRotation);
+                                    final CheckBox checkBoxTextBold = layout.findViewById(R.id.checkBoxTextBold);
+                                    final CheckBox checkBoxTextInverse = layout.findViewById(R.id.checkBoxTextInverse);
+                                    final CheckBox checkBoxTextUnderline = layout.findViewById(R.id.checkBoxTextUnderline);
+                                    final Spinner spinnerTextAlpha = layout.findViewById(R.id.spinnerTextAlpha);
+                                    final Spinner spinnerTextRotation = layout.findViewById(R.id.spinnerTextRotation);
                                     editTextTextLeft.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmx));
                                     editTextTextTop.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmy));
                                     editTextTextWidth.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmw));
@@ -2326,14 +2326,14 @@ public class EditTemplateActivity extends AppCompatActivity
                                 if (DSItemBarcodeV1.class.isInstance(childView)) {
                                     final DSItemBarcodeV1 itemView = (DSItemBarcodeV1) childView;
                                     final View layout = getLayoutInflater().inflate(R.layout.layout_edit_barcode_v1, null);
-                                    final EditText editTextBarcodeLeft = (EditText) layout.findViewById(R.id.editTextBarcodeLeft);
-                                    final EditText editTextBarcodeTop = (EditText) layout.findViewById(R.id.editTextBarcodeTop);
-                                    final EditText editTextBarcodeHeight = (EditText) layout.findViewById(R.id.editTextBarcodeHeight);
-                                    final Spinner spinnerBarcodeUnitWidth = (Spinner) layout.findViewById(R.id.spinnerBarcodeUnitWidth);
-                                    final Spinner spinnerBarcodeReadableTextPosition = (Spinner) layout.findViewById(R.id.spinnerBarcodeReadableTextPosition);
+                                    final EditText editTextBarcodeLeft = layout.findViewById(R.id.editTextBarcodeLeft);
+                                    final EditText editTextBarcodeTop = layout.findViewById(R.id.editTextBarcodeTop);
+                                    final EditText editTextBarcodeHeight = layout.findViewById(R.id.editTextBarcodeHeight);
+                                    final Spinner spinnerBarcodeUnitWidth = layout.findViewById(R.id.spinnerBarcodeUnitWidth);
+                                    final Spinner spinnerBarcodeReadableTextPosition = layout.findViewById(R.id.spinnerBarcodeReadableTextPosition);
                                     final Spinner spinnerBarcodeHorizontalAlignment = layout.findViewById(R.id.spinnerBarcodeHorizontalAlignment);
                                     final Spinner spinnerBarcodeVerticalAlignment = layout.findViewById(R.id.spinnerBarcodeVerticalAlignment);
-                                    final Spinner spinnerBarcodeRotation = (Spinner) layout.findViewById(R.id.spinnerBarcodeRotation);
+                                    final Spinner spinnerBarcodeRotation = layout.findViewById(R.id.spinnerBarcodeRotation);
                                     editTextBarcodeLeft.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmx));
                                     editTextBarcodeTop.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmy));
                                     editTextBarcodeHeight.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmBarcodeHeight));
@@ -2412,12 +2412,12 @@ public class EditTemplateActivity extends AppCompatActivity
                                 if (DSItemQrcodeV1.class.isInstance(childView)) {
                                     final DSItemQrcodeV1 itemView = (DSItemQrcodeV1) childView;
                                     final View layout = getLayoutInflater().inflate(R.layout.layout_edit_qrcode_v1, null);
-                                    final EditText editTextQrcodeLeft = (EditText) layout.findViewById(R.id.editTextQrcodeLeft);
-                                    final EditText editTextQrcodeTop = (EditText) layout.findViewById(R.id.editTextQrcodeTop);
-                                    final Spinner spinnerQrcodeUnitWidth = (Spinner) layout.findViewById(R.id.spinnerQrcodeUnitWidth);
-                                    final Spinner spinnerQrcodeErrorCorrection = (Spinner) layout.findViewById(R.id.spinnerQrcodeErrorCorrection);
-                                    final Spinner spinnerQrcodeHorizontalAlignment = (Spinner) layout.findViewById(R.id.spinnerQrcodeHorizontalAlignment);
-                                    final Spinner spinnerQrcodeVerticalAlignment = (Spinner) layout.findViewById(R.id.spinnerQrcodeVerticalAlignment);
+                                    final EditText editTextQrcodeLeft = layout.findViewById(R.id.editTextQrcodeLeft);
+                                    final EditText editTextQrcodeTop = layout.findViewById(R.id.editTextQrcodeTop);
+                                    final Spinner spinnerQrcodeUnitWidth = layout.findViewById(R.id.spinnerQrcodeUnitWidth);
+                                    final Spinner spinnerQrcodeErrorCorrection = layout.findViewById(R.id.spinnerQrcodeErrorCorrection);
+                                    final Spinner spinnerQrcodeHorizontalAlignment = layout.findViewById(R.id.spinnerQrcodeHorizontalAlignment);
+                                    final Spinner spinnerQrcodeVerticalAlignment = layout.findViewById(R.id.spinnerQrcodeVerticalAlignment);
                                     editTextQrcodeLeft.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmx));
                                     editTextQrcodeTop.setText(String.format(Locale.CHINA, "%.2f", itemView.m_mmy));
                                     spinnerQrcodeUnitWidth.setSelection(itemView.m_unitWidth - 1);
@@ -2493,11 +2493,11 @@ public class EditTemplateActivity extends AppCompatActivity
                                 if (DSItemLineV1.class.isInstance(childView)) {
                                     final DSItemLineV1 itemView = (DSItemLineV1) childView;
                                     final View layout = getLayoutInflater().inflate(R.layout.layout_edit_line_v1, null);
-                                    final EditText editTextLineStartX = (EditText) layout.findViewById(R.id.editTextLineStartX);
-                                    final EditText editTextLineStartY = (EditText) layout.findViewById(R.id.editTextLineStartY);
-                                    final EditText editTextLineLength = (EditText) layout.findViewById(R.id.editTextLineLength);
-                                    final EditText editTextLineThickness = (EditText) layout.findViewById(R.id.editTextLineThickness);
-                                    final Spinner spinnerLineColor = (Spinner) layout.findViewById(R.id.spinnerLineColor);
+                                    final EditText editTextLineStartX = layout.findViewById(R.id.editTextLineStartX);
+                                    final EditText editTextLineStartY = layout.findViewById(R.id.editTextLineStartY);
+                                    final EditText editTextLineLength = layout.findViewById(R.id.editTextLineLength);
+                                    final EditText editTextLineThickness = layout.findViewById(R.id.editTextLineThickness);
+                                    final Spinner spinnerLineColor = layout.findViewById(R.id.spinnerLineColor);
                                     DSUtils.DSMathUtils.QPointF ptStart = new DSUtils.DSMathUtils.QPointF();
                                     DSUtils.DSMathUtils.QPointF ptEnd = new DSUtils.DSMathUtils.QPointF();
                                     // A line is edited by its start point, length and thickness

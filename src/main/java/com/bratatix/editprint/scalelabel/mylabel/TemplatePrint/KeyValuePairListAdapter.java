@@ -58,7 +58,7 @@ public class KeyValuePairListAdapter extends BaseAdapter {
         View view = convertView != null ? convertView : LayoutInflater.from(mContext).inflate(R.layout.key_value_pair_list_item, parent, false);
         final String key = mKeyValuePairs.get(position).first;
         ((TextView) view.findViewById(R.id.textViewKey)).setText(key);
-        EditText editTextValue = (EditText) view.findViewById(R.id.editTextValue);
+        EditText editTextValue = view.findViewById(R.id.editTextValue);
         if (editTextValue.getTag() != null) editTextValue.removeTextChangedListener((TextWatcher) editTextValue.getTag());
         editTextValue.setText(mKeyValuePairs.get(position).second);
         TextWatcher watcher = new TextWatcher() {

@@ -107,25 +107,25 @@ public class PrintTemplateActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_print_template);
 
-        textViewTitle = (TextView) findViewById(R.id.textViewTitle);
-        buttonReturn = (ImageButton) findViewById(R.id.buttonReturn);
-        buttonConnectPrinter = (ImageButton) findViewById(R.id.buttonConnectPrinter);
+        textViewTitle = findViewById(R.id.textViewTitle);
+        buttonReturn = findViewById(R.id.buttonReturn);
+        buttonConnectPrinter = findViewById(R.id.buttonConnectPrinter);
 
-        imageViewTemplatePreview = (ImageView) findViewById(R.id.imageViewTemplatePreview);
-        linearLayoutPreview = (LinearLayout) findViewById(R.id.linearLayoutPreview);
+        imageViewTemplatePreview = findViewById(R.id.imageViewTemplatePreview);
+        linearLayoutPreview = findViewById(R.id.linearLayoutPreview);
 
-        buttonPreviewPreviousSet = (ImageButton) findViewById(R.id.buttonPreviewPreviousSet);
-        buttonPreviewNextSet = (ImageButton) findViewById(R.id.buttonPreviewNextSet);
-        editTextCurrentPreviewSet = (EditText) findViewById(R.id.editTextCurrentPreviewSet);
+        buttonPreviewPreviousSet = findViewById(R.id.buttonPreviewPreviousSet);
+        buttonPreviewNextSet = findViewById(R.id.buttonPreviewNextSet);
+        editTextCurrentPreviewSet = findViewById(R.id.editTextCurrentPreviewSet);
 
-        listViewKeyValuePairs = (ListView) findViewById(R.id.listViewKeyValuePairs);
+        listViewKeyValuePairs = findViewById(R.id.listViewKeyValuePairs);
 
-        textViewSets = (TextView) findViewById(R.id.textViewSets);
-        textViewCopies = (TextView) findViewById(R.id.textViewCopies);
-        editTextSets = (EditText) findViewById(R.id.editTextSets);
-        editTextCopies = (EditText) findViewById(R.id.editTextCopies);
+        textViewSets = findViewById(R.id.textViewSets);
+        textViewCopies = findViewById(R.id.textViewCopies);
+        editTextSets = findViewById(R.id.editTextSets);
+        editTextCopies = findViewById(R.id.editTextCopies);
 
-        buttonPrint = (ImageButton) findViewById(R.id.buttonPrint);
+        buttonPrint = findViewById(R.id.buttonPrint);
 
         m_templateName = getIntent().getStringExtra(Extra_TemplateName);
         m_templateName = EPLUtils.trimmedEPLFormName(m_templateName);

@@ -155,14 +155,14 @@ public class LocalTemplatesFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_local_templates, container, false);
 
-        recyclerViewLocalTemplates = (RecyclerView) view.findViewById(R.id.recyclerViewLocalTemplates);
+        recyclerViewLocalTemplates = view.findViewById(R.id.recyclerViewLocalTemplates);
         recyclerViewLocalTemplates.setLayoutManager(new LinearLayoutManager(this.getContext()));
         {
             templateItemRecyclerViewAdapter = new TemplateItemRecyclerViewAdapter(templateItems, templateItemClickListener);
             recyclerViewLocalTemplates.setAdapter(templateItemRecyclerViewAdapter);
         }
 
-        radioGroupTemplateCategorys = (RadioGroup) view.findViewById(R.id.radioGroupTemplateCategorys);
+        radioGroupTemplateCategorys = view.findViewById(R.id.radioGroupTemplateCategorys);
         // Must run after the adapter is set, because it clicks the first button, which fills
         // templateItems and notifies the adapter.
         refreshTemplateCategorys();

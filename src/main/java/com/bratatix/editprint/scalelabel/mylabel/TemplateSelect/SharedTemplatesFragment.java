@@ -96,7 +96,7 @@ public class SharedTemplatesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_shared_templates, container, false);
-        recyclerViewSharedTemplates = (RecyclerView) view.findViewById(R.id.recyclerViewSharedTemplates);
+        recyclerViewSharedTemplates = view.findViewById(R.id.recyclerViewSharedTemplates);
         recyclerViewSharedTemplates.setLayoutManager(new LinearLayoutManager(getContext()));
         templateItemRecyclerViewAdapter = new TemplateItemRecyclerViewAdapter(templateItems,templateItemClickListener);
         // Delete and share are hidden for shared templates, so those two callbacks are never
@@ -104,7 +104,7 @@ public class SharedTemplatesFragment extends Fragment {
         templateItemRecyclerViewAdapter.mDeleteTemplateButtonVisibility = View.GONE;
         templateItemRecyclerViewAdapter.mShareTemplateButtonVisibility = View.GONE;
 		recyclerViewSharedTemplates.setAdapter(templateItemRecyclerViewAdapter);
-        radioGroupTemplateCategorys = (RadioGroup)view.findViewById(R.id.radioGroupTemplateCategorys);
+        radioGroupTemplateCategorys = view.findViewById(R.id.radioGroupTemplateCategorys);
         refreshTemplateCategorys();
         return view;
     }
