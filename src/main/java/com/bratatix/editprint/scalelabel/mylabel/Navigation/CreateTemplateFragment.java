@@ -135,7 +135,7 @@ public class CreateTemplateFragment extends Fragment implements View.OnClickList
             // The template is addressed by storage, user, device, category and name. It is passed
             // to the editor but not written here.
             TemplatePath templatePath = new TemplatePath("LocalTemplates", "AllUser", LocalTemplatesFragment.templateDevice, category, name);
-            TemplateItem templateItem = new TemplateItem(0, templatePath, templateForm);
+            TemplateItem templateItem = new TemplateItem(LocalTemplatesFragment.templateStorage, templatePath, templateForm);
 
             Intent intent = new Intent(getContext(), EditTemplateActivity.class);
             // Passing the item as an Intent extra requires TemplateItem to be Serializable or
@@ -148,7 +148,7 @@ public class CreateTemplateFragment extends Fragment implements View.OnClickList
     private void loadUiFromSettings() {
         String category = AppSettings.getCreateTemplateCategory(getContext());
         String TemplateNamePrefix = TemplateCreateUtils.GetTemplateNamePrefix(getContext());
-        String name = TemplateCreateUtils.GenerateValidTemplateName(0, "LocalTemplates", "AllUser", LocalTemplatesFragment.templateDevice, category, TemplateNamePrefix);
+        String name = TemplateCreateUtils.GenerateValidTemplateName(LocalTemplatesFragment.templateStorage, "LocalTemplates", "AllUser", LocalTemplatesFragment.templateDevice, category, TemplateNamePrefix);
 
         editTextTemplateName.setText(name);
         EPLPageLayout layout = AppSettings.getCreateTemplatePageLayout(getContext());

@@ -580,9 +580,9 @@ public class EditTemplateActivity extends AppCompatActivity
                             // new JSON, storage 0 and source "LocalTemplates" are exactly what the
                             // Return check compares against. On failure the item keeps its
                             // previous path and JSON.
-                            if (TemplateManager.saveTemplateFormContentToPath(0, templatePath, jsonStr)) {
+                            if (TemplateManager.saveTemplateFormContentToPath(LocalTemplatesFragment.templateStorage, templatePath, jsonStr)) {
                                 mTemplateItem.m_templateForm.m_templateFormJsonString = jsonStr;
-                                mTemplateItem.m_templateStorage = 0;
+                                mTemplateItem.m_templateStorage = LocalTemplatesFragment.templateStorage;
                                 mTemplateItem.m_templatePath.m_templateSource = "LocalTemplates";
                                 mTemplateItem.m_templatePath.m_templateCategory = category;
                                 mTemplateItem.m_templatePath.m_templateName = name;
@@ -601,7 +601,7 @@ public class EditTemplateActivity extends AppCompatActivity
                 boolean modified = false;
                 // Only a template held in storage 0 with source "LocalTemplates" is compared with
                 // its saved JSON. Any other template closes without a prompt, whatever was edited.
-                if (mTemplateItem.m_templateStorage == 0 &&
+                if (mTemplateItem.m_templateStorage == LocalTemplatesFragment.templateStorage &&
                         mTemplateItem.m_templatePath.m_templateSource.compareTo("LocalTemplates") == 0) {
                     String jsonStr = EPLUtils.serializePageViewToJsonString(mPageView);
                     // "Modified" means the serialized page is not exactly equal, as a string, to

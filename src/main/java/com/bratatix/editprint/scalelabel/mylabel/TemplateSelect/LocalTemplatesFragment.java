@@ -201,12 +201,12 @@ public class LocalTemplatesFragment extends Fragment {
     }
 
     /**
-     * Does nothing when no button is checked (-1). Clicking the checked button re-runs the
+     * Does nothing when no button is checked (View.NO_ID). Clicking the checked button re-runs the
      * listener and rebuilds the list.
      */
     public void cllickCurrentTemplateCategory() {
         int checkedRadioButtonId = radioGroupTemplateCategorys.getCheckedRadioButtonId();
-        if (checkedRadioButtonId != -1) {
+        if (checkedRadioButtonId != View.NO_ID) {
             View view = radioGroupTemplateCategorys.findViewById(checkedRadioButtonId);
             if (view != null) {
                 view.performClick();
