@@ -59,8 +59,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 SharedTemplatesFragment shared = (SharedTemplatesFragment) mFragments[1];
                 local.templateFilterKeyWord = s.toString();
                 shared.templateFilterKeyWord = s.toString();
-                local.cllickCurrentTemplateCategory();
-                shared.cllickCurrentTemplateCategory();
+                local.clickCurrentTemplateCategory();
+                shared.clickCurrentTemplateCategory();
             }
 
             @Override

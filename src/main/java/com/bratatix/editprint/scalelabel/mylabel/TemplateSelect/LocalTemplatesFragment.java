@@ -81,7 +81,7 @@ public class LocalTemplatesFragment extends Fragment {
                     TemplateManager.deleteTemplateFromPath(templateStorage, templatePath);
                     // Clicks the current category again to reload the list without the deleted
                     // template.
-                    cllickCurrentTemplateCategory();
+                    clickCurrentTemplateCategory();
                 }
             }).setNegativeButton(R.string.dialog_cancel, null)
                     .show();
@@ -175,7 +175,7 @@ public class LocalTemplatesFragment extends Fragment {
         super.onResume();
         // Reloads the list on return from the edit and print screens. The category buttons
         // themselves are rebuilt only in onCreateView.
-        cllickCurrentTemplateCategory();
+        clickCurrentTemplateCategory();
     }
 
     private void refreshTemplateCategorys() {
@@ -204,7 +204,7 @@ public class LocalTemplatesFragment extends Fragment {
      * Does nothing when no button is checked (View.NO_ID). Clicking the checked button re-runs the
      * listener and rebuilds the list.
      */
-    public void cllickCurrentTemplateCategory() {
+    public void clickCurrentTemplateCategory() {
         int checkedRadioButtonId = radioGroupTemplateCategorys.getCheckedRadioButtonId();
         if (checkedRadioButtonId != View.NO_ID) {
             View view = radioGroupTemplateCategorys.findViewById(checkedRadioButtonId);

@@ -114,7 +114,7 @@ public class SharedTemplatesFragment extends Fragment {
         super.onResume();
         // Re-clicking the checked category rebuilds the list, so a changed keyword or changed
         // stored templates show up on return.
-        cllickCurrentTemplateCategory();
+        clickCurrentTemplateCategory();
     }
 
     private void refreshTemplateCategorys(){
@@ -137,7 +137,7 @@ public class SharedTemplatesFragment extends Fragment {
         // found; clicking it checks it and loads the full list.
         radioGroupTemplateCategorys.getChildAt(0).performClick();
     }
-    public void cllickCurrentTemplateCategory(){
+    public void clickCurrentTemplateCategory(){
         int checkedId = radioGroupTemplateCategorys.getCheckedRadioButtonId();
         // If nothing is checked, the list is left as it is.
         if(checkedId!=View.NO_ID) {
