@@ -130,8 +130,8 @@ public class CreateTemplateFragment extends Fragment implements View.OnClickList
             pageData.m_printDensity = spinnerPagePrintDensity.getSelectedItemPosition() - 1;
             pageData.m_upsideDownPrint = spinnerPageUpsideDownPrint.getSelectedItemPosition() == 1;
 
-            String ContentString = EPLUtils.serializePageViewToJsonString(pageView);
-            TemplateForm templateForm = new TemplateForm(ContentString);
+            String contentString = EPLUtils.serializePageViewToJsonString(pageView);
+            TemplateForm templateForm = new TemplateForm(contentString);
             // The template is addressed by storage, user, device, category and name. It is passed
             // to the editor but not written here.
             TemplatePath templatePath = new TemplatePath("LocalTemplates", "AllUser", LocalTemplatesFragment.templateDevice, category, name);
@@ -147,8 +147,8 @@ public class CreateTemplateFragment extends Fragment implements View.OnClickList
 
     private void loadUiFromSettings() {
         String category = AppSettings.getCreateTemplateCategory(getContext());
-        String TemplateNamePrefix = TemplateCreateUtils.GetTemplateNamePrefix(getContext());
-        String name = TemplateCreateUtils.GenerateValidTemplateName(LocalTemplatesFragment.templateStorage, "LocalTemplates", "AllUser", LocalTemplatesFragment.templateDevice, category, TemplateNamePrefix);
+        String templateNamePrefix = TemplateCreateUtils.GetTemplateNamePrefix(getContext());
+        String name = TemplateCreateUtils.GenerateValidTemplateName(LocalTemplatesFragment.templateStorage, "LocalTemplates", "AllUser", LocalTemplatesFragment.templateDevice, category, templateNamePrefix);
 
         editTextTemplateName.setText(name);
         EPLPageLayout layout = AppSettings.getCreateTemplatePageLayout(getContext());
